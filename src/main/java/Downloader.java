@@ -113,7 +113,7 @@ public final class Downloader implements Runnable{
 				if(firstRun)
 				{
 					firstRun = false;
-					fetch("http://203.0.113.5/servlet/h?r=60&username=PLACEHOLDER_USER&pw=PLACEHOLDER_PASSWORD&op=3&ver=21");
+					fetch("http://" + GameCanvas.serverHosts[0] + "/servlet/h?r=60&username=PLACEHOLDER_USER&pw=PLACEHOLDER_PASSWORD&op=3&ver=21");
 				}	
 			}
 			else

@@ -19,6 +19,12 @@ public class MainMidlet extends MIDlet
     public MainMidlet()
     {
         instance = this;
+        // Game-Server, a JAD attribute, points the first server at another host[:port].
+        String host = getAppProperty( "Game-Server" );
+        if( host != null )
+        {
+            GameCanvas.serverHosts[0] = host;
+        }
         display = Display.getDisplay( this );
         canvas = new GameCanvas( 3, 0 );
         Thread renderThread = new Thread( canvas );
@@ -36,11 +42,11 @@ public class MainMidlet extends MIDlet
     
     protected final void destroyApp( boolean unconditional ) throws MIDletStateChangeException
     {
-        canvas.state = 2;
+        canvas.currentState = 2;
         // Blocks until pending paints finish, so the new state is drawn before the renderer stops.
         canvas.serviceRepaints();
-        canvas.renderer.running = false;
-        canvas.renderer.stop();
+        canvas.network.running = false;
+        canvas.network.wakeUp();
         try
         {
             Thread.sleep( 2000 );

@@ -1,0 +1,115 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Starts MainMidlet from target/game.jar in MicroEmulator and reaches into it by reflection. */
+final class Emu {
+    static final int OK = 65536, CANCEL = 65537, MENU = 65538, BACK = 65539;
+    final Class<?> canvasClass;
+    final Object canvas;
+
+    private Emu(Object canvas) {
+        this.canvas = canvas;
+        this.canvasClass = canvas.getClass();
+    }
+
+    /** Writes a JAD naming the jar and the game server, then runs it headless. */
+    static Emu start(String gameServer) throws Exception {
+        File jad = new File("target/test-" + System.nanoTime() + ".jad");
+        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        w.write("MIDlet-1: Game,,MainMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-Jar-URL: game.jar\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+                + (gameServer == null ? "" : "Game-Server: " + gameServer + "\n"));
+        w.close();
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "relaxed", jad.toURI().toString()});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m.getClass().getName().equals("MainMidlet")) {
+                Object c = m.getClass().getField("canvas").get(null);
+                if (c != null) {
+                    return new Emu(c);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("MainMidlet did not start");
+    }
+
+    Object get(String name) throws Exception {
+        Field f = find(name);
+        return f.get(canvas);
+    }
+
+    void set(String name, Object value) throws Exception {
+        find(name).set(canvas, value);
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : canvasClass.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Field find(String name) throws Exception {
+        Field f = canvasClass.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A field of another object of the MIDlet, such as a TextMenu. */
+    Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    Object menu() throws Exception {
+        return canvasClass.getClassLoader().loadClass("TextMenu").getField("current").get(null);
+    }
+
+    Object current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    int state() throws Exception {
+        return (Integer) get("currentState");
+    }
+
+    /** Presses and releases a key on the display, as the device does. */
+    void key(int code) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(code);
+        d.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    /** Runs one of the canvas's commands on the current screen, as a soft key on a Form does. */
+    void command(String field) throws Exception {
+        Command c = (Command) get(field);
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.commandAction(c, d.getCurrent());
+        Thread.sleep(250);
+    }
+
+    void waitState(int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", wanted " + state);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
