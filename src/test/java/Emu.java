@@ -5,6 +5,8 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,6 +20,57 @@ final class Emu {
     private Emu(Object canvas) {
         this.canvas = canvas;
         this.canvasClass = canvas.getClass();
+    }
+
+    /** Starts the game server and billing stand-ins, then the MIDlet pointed at them. */
+    static Emu start(standin.GameServer server) throws Exception {
+        return start("127.0.0.1:" + server.port());
+    }
+
+    /** Fills the TextFields of the Form on screen, in order; null leaves a field as it is. */
+    Form form(String... values) {
+        Form f = (Form) current();
+        int k = 0;
+        for (int i = 0; i < f.size() && k < values.length; i++) {
+            if (f.get(i) instanceof TextField) {
+                if (values[k] != null) {
+                    ((TextField) f.get(i)).setString(values[k]);
+                }
+                k++;
+            }
+        }
+        return f;
+    }
+
+    /** The text of the error alert on the canvas, or null. */
+    String alert() throws Exception {
+        Object a = get("alertScreen");
+        if (a == null) {
+            return null;
+        }
+        StringBuilder b = new StringBuilder();
+        for (String line : ((String[][]) field(a, "detailLines"))[0]) {
+            b.append(line);
+        }
+        return b.toString();
+    }
+
+    /** Waits for a request line of the stand-in that contains the text. */
+    static void waitRequest(standin.GameServer server, String part, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            synchronized (server.requests) {
+                for (String r : server.requests) {
+                    if (r != null && r.contains(part)) {
+                        return;
+                    }
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no request with " + part + " in " + server.requests);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Writes a JAD naming the jar and the game server, then runs it headless. */
@@ -90,6 +143,9 @@ final class Emu {
     /** Presses and releases a key on the display, as the device does. */
     void key(int code) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 40 && d.getCurrent() != canvas; i++) {
+            Thread.sleep(50);
+        }
         d.keyPressed(code);
         d.keyReleased(code);
         Thread.sleep(250);

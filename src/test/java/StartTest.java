@@ -9,7 +9,7 @@ public class StartTest {
 
     @Test
     public void titleMenuHelpAlertAndExit() throws Exception {
-        Emu emu = Emu.start(null);
+        Emu emu = Emu.start((String) null);
         emu.waitState(3, 5000);
         boolean on = false, off = false;
         for (int i = 0; i < 30; i++) {

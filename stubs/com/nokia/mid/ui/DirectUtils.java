@@ -2,17 +2,15 @@
  * Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no package registry serves.
  * getDirectGraphics draws through the live MIDP Graphics, so a later translate or clip applies.
  * createImage gives a mutable image that keeps per-pixel alpha: MicroEmulator's own mutable image
- * is opaque white, so this one is backed by an ARGB BufferedImage of the MicroEmulator host.
+ * is an opaque white RGB buffer, so the one it makes gets an ARGB buffer filled with the colour.
  */
 package com.nokia.mid.ui;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public final class DirectUtils {
 
@@ -32,42 +30,20 @@ public final class DirectUtils {
     }
 
     public static Image createImage(int width, int height, int argb) {
-        return new ArgbImage(width, height, argb);
-    }
-
-    private static final class ArgbImage extends J2SEMutableImage {
-        private final BufferedImage img;
-
-        ArgbImage(int width, int height, int argb) {
-            super(1, 1);
-            img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    img.setRGB(x, y, argb);
-                }
+        Image image = Image.createImage(width, height);
+        BufferedImage pixels = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels.setRGB(x, y, argb);
             }
         }
-
-        public Graphics getGraphics() {
-            Graphics2D g = img.createGraphics();
-            g.setClip(0, 0, img.getWidth(), img.getHeight());
-            return new J2SEDisplayGraphics(g, this);
+        try {
+            Field buffer = image.getClass().getDeclaredField("img");
+            buffer.setAccessible(true);
+            buffer.set(image, pixels);
+        } catch (Exception e) {
+            throw new IllegalStateException("not MicroEmulator's mutable image: " + e);
         }
-
-        public java.awt.Image getImage() {
-            return img;
-        }
-
-        public int getWidth() {
-            return img.getWidth();
-        }
-
-        public int getHeight() {
-            return img.getHeight();
-        }
-
-        public int[] getData() {
-            return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-        }
+        return image;
     }
 }

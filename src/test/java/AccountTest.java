@@ -1,0 +1,118 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import org.junit.After;
+import org.junit.Test;
+import standin.GameServer;
+
+/** Log in, create account, server choice, entering the game, log out, activation and recharge. */
+public class AccountTest {
+    GameServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    Emu mainMenu() throws Exception {
+        server = new GameServer(0);
+        Emu emu = Emu.start(server);
+        emu.key('1');
+        emu.waitState(5, 5000);
+        return emu;
+    }
+
+    static void row(Emu emu, int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            emu.key('8');
+        }
+        emu.key('5');
+    }
+
+    static void login(Emu emu, String name, String pw) throws Exception {
+        row(emu, 0);
+        emu.waitState(6, 5000);
+        emu.form(name, pw);
+        emu.command("okCommand");
+    }
+
+    @Test
+    public void logInChecksAndRemembersTheForm() throws Exception {
+        Emu emu = mainMenu();
+        login(emu, "", "11111111");
+        emu.waitState(5, 5000);
+        assertEquals("帐号不能为空", emu.alert());
+        emu.key('5');
+        login(emu, "hero", "99999999");
+        emu.waitState(5, 10000);
+        assertEquals("密码错误", emu.alert());
+        emu.key('5');
+        login(emu, "nobody", "99999999");
+        emu.waitState(5, 10000);
+        assertEquals("帐号不存在", emu.alert());
+        emu.key('5');
+        login(emu, "hero", "11111111");
+        emu.waitState(8, 10000);
+        Form servers = (Form) emu.current();
+        assertTrue(servers.get(1).toString().length() > 0);
+        emu.command("cancelCommand");
+        emu.waitState(5, 5000);
+        row(emu, 0);
+        emu.waitState(6, 5000);
+        assertEquals("hero", ((TextField) ((Form) emu.current()).get(0)).getString());
+    }
+
+    @Test
+    public void createAccountThenEnterTheGameAndLogOut() throws Exception {
+        Emu emu = mainMenu();
+        row(emu, 1);
+        emu.waitState(7, 5000);
+        emu.form("short", "角色", "1234", "13900000", "13900000");
+        emu.command("okCommand");
+        emu.waitState(5, 5000);
+        assertEquals("密码长度有误", emu.alert());
+        emu.key('5');
+        row(emu, 1);
+        emu.waitState(7, 5000);
+        emu.form("rider", "骑士", "12345678", "13900000", "13900001");
+        emu.command("okCommand");
+        emu.waitState(5, 5000);
+        assertEquals("手机号为空或不一致", emu.alert());
+        emu.key('5');
+        row(emu, 1);
+        emu.waitState(7, 5000);
+        emu.form("rider", "骑士", "12345678", "13900000", "13900000");
+        emu.command("okCommand");
+        emu.waitState(9, 5000);
+        emu.key('6');
+        emu.key('8');
+        emu.key('6');
+        emu.key('5');
+        assertEquals(Boolean.TRUE, emu.get("confirmShown"));
+        emu.key('5');
+        emu.waitState(8, 10000);
+        GameServer.Account rider = server.account("rider");
+        assertNotNull(rider);
+        assertEquals(3, rider.layer);
+
+        emu.command("okCommand");
+        emu.waitState(13, 5000);
+        long end = System.currentTimeMillis() + 10000;
+        while (emu.menu() == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        emu.key('5');
+        emu.waitState(15, 15000);
+
+        emu.key(-6);
+        for (int i = 0; i < 8; i++) {
+            emu.key('8');
+        }
+        emu.key('5');
+        emu.waitState(12, 10000);
+        Emu.waitRequest(server, "r=18", 10000);
+        emu.waitState(2, 10000);
+    }
+}
