@@ -115,4 +115,78 @@ public class AccountTest {
         Emu.waitRequest(server, "r=18", 10000);
         emu.waitState(2, 10000);
     }
+
+    /** Waits for the alert and returns its text, closing it. */
+    static String closeAlert(Emu emu, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        String text;
+        while ((text = emu.alert()) == null) {
+            assertTrue("no alert", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        emu.key('5');
+        return text;
+    }
+
+    static void confirmWhenShown(Emu emu, int state) throws Exception {
+        emu.waitState(state, 10000);
+        long end = System.currentTimeMillis() + 10000;
+        while (emu.menu() == null) {
+            assertTrue("no menu in state " + state, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        emu.key('5');
+    }
+
+    @Test
+    public void activationIsRefusedUnpaidAndDoneWhenPaid() throws Exception {
+        Emu emu = mainMenu();
+        login(emu, "newbie", "22222222");
+        confirmWhenShown(emu, 29);
+        emu.waitState(30, 5000);
+        emu.waitState(5, 20000);
+        assertEquals("未付费,支付失败", closeAlert(emu, 5000));
+        assertFalse(server.account("newbie").activated);
+
+        server.portal().setPaid(true);
+        login(emu, "newbie", "22222222");
+        confirmWhenShown(emu, 29);
+        emu.waitState(28, 20000);
+        emu.waitState(10, 10000);
+        assertEquals("激活成功", closeAlert(emu, 5000));
+        emu.waitState(8, 10000);
+        assertTrue(server.account("newbie").activated);
+    }
+
+    @Test
+    public void rechargeIsRefusedUnpaidAndCountedWhenPaid() throws Exception {
+        Emu emu = mainMenu();
+        row(emu, 3);
+        emu.waitState(32, 5000);
+        emu.form("ghost");
+        emu.command("okCommand");
+        emu.waitState(5, 20000);
+        assertEquals("此用户不存在", closeAlert(emu, 10000));
+
+        row(emu, 3);
+        emu.waitState(32, 5000);
+        emu.form("hero");
+        emu.command("okCommand");
+        confirmWhenShown(emu, 33);
+        confirmWhenShown(emu, 29);
+        emu.waitState(5, 30000);
+        assertEquals("未付费,支付失败", closeAlert(emu, 5000));
+
+        server.portal().setPaid(true);
+        row(emu, 3);
+        emu.waitState(32, 5000);
+        emu.command("okCommand");
+        confirmWhenShown(emu, 33);
+        confirmWhenShown(emu, 29);
+        emu.waitState(28, 30000);
+        emu.waitState(5, 10000);
+        assertEquals("充值成功,剩余点券:2", closeAlert(emu, 5000));
+        assertEquals(2, server.account("hero").points);
+        Emu.waitRequest(server, "username=PLACEHOLDER_USER", 1000);
+    }
 }
