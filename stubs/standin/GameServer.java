@@ -141,7 +141,8 @@ public final class GameServer {
         final String name, pw, role;
         public boolean activated;
         public int points, money = 500, exp = 40, level = 1, hp = 60, mp = 20;
-        int session, map = 1, x = 3, y = 5, camp = 2, icon = -1, options, leaderId = -1, head = -1, foot = -1;
+        public int map = 1, icon = -1, options;
+        int session, x = 3, y = 5, camp = 2, leaderId = -1, head = -1, foot = -1;
         int left = -1, right = -1;
         int[] skills = {-1, -1, -1, -1, -1};
         public boolean stall;

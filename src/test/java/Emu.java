@@ -27,6 +27,65 @@ final class Emu {
         return start("127.0.0.1:" + server.port());
     }
 
+    /** Logs in from the title screen, takes the first server and waits for the map (state 15). */
+    static Emu enterGame(standin.GameServer server, String name, String pw) throws Exception {
+        Emu emu = start(server);
+        emu.key('1');
+        emu.waitState(5, 5000);
+        emu.key('5');
+        emu.waitState(6, 5000);
+        emu.form(name, pw);
+        emu.command("okCommand");
+        emu.waitState(8, 10000);
+        emu.command("okCommand");
+        emu.waitState(13, 5000);
+        emu.waitMenu(10000);
+        emu.key('5');
+        emu.waitState(15, 15000);
+        emu.waitFor(() -> emu.unit("dataLoaded") == Boolean.TRUE, 10000);
+        return emu;
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    void waitFor(Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in state " + state());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    void waitMenu(long ms) throws Exception {
+        waitFor(() -> menu() != null, ms);
+    }
+
+    /** A static field of another class of the MIDlet: "Unit.scratch" style names. */
+    Object stat(String cls, String name) throws Exception {
+        Field f = canvasClass.getClassLoader().loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    Object unit(String name) throws Exception {
+        return stat("Unit", name);
+    }
+
+    /** A field of the player's own unit, Unit.scratch. */
+    Object self(String name) throws Exception {
+        return field(unit("scratch"), name);
+    }
+
+    /** Presses two keys as a chord, such as '*' then '2'. */
+    void chord(int first, int second) throws Exception {
+        key(first);
+        key(second);
+    }
+
     /** Fills the TextFields of the Form on screen, in order; null leaves a field as it is. */
     Form form(String... values) {
         Form f = (Form) current();
@@ -140,21 +199,25 @@ final class Emu {
         return (Integer) get("currentState");
     }
 
-    /** Presses and releases a key on the display, as the device does. */
+    /** Presses a key for 100 ms on the display, as a person does: a held direction key keeps walking. */
     void key(int code) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 40 && d.getCurrent() != canvas; i++) {
             Thread.sleep(50);
         }
         d.keyPressed(code);
+        Thread.sleep(100);
         d.keyReleased(code);
-        Thread.sleep(250);
+        Thread.sleep(150);
     }
 
     /** Runs one of the canvas's commands on the current screen, as a soft key on a Form does. */
     void command(String field) throws Exception {
         Command c = (Command) get(field);
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 40 && !(d.getCurrent() instanceof Form); i++) {
+            Thread.sleep(50);
+        }
         d.commandAction(c, d.getCurrent());
         Thread.sleep(250);
     }
