@@ -56,7 +56,10 @@ public final class GameServer {
         http.start();
         Account hero = addAccount("hero", "11111111", "勇士", 0);
         hero.activated = true;
-        hero.mails.add(new Mail(nextMail++, "路人甲", "12-01 10:00", "欢迎加入!", false));
+        String[] letters = {"欢迎加入!", "明天一起打怪吧", "记得去村长那里买药", "公会活动周六开始"};
+        for (int i = 0; i < letters.length; i++) {
+            hero.mails.add(new Mail(nextMail++, "路人甲", "12-0" + (i + 1) + " 10:00", letters[i], i == 1));
+        }
         addAccount("newbie", "22222222", "新人", 3).activated = false;
         vendorStall.put(0, new Item(6001, 0, 20, 80));
         vendorStall.put(1, new Item(10001, 1, 1, 3000));
@@ -141,8 +144,8 @@ public final class GameServer {
         final String name, pw, role;
         public boolean activated;
         public int points, money = 500, exp = 40, level = 1, hp = 60, mp = 20;
-        public int map = 1, icon = -1, options;
-        int session, x = 3, y = 5, camp = 2, leaderId = -1, head = -1, foot = -1;
+        public int map = 1, icon = -1, options, leaderId = -1;
+        int session, x = 3, y = 5, camp = 2, head = -1, foot = -1;
         int left = -1, right = -1;
         int[] skills = {-1, -1, -1, -1, -1};
         public boolean stall;
@@ -616,12 +619,16 @@ public final class GameServer {
                 break;
             case 33:
                 a.leaderId = -1;
-                a.commands.add(record(33, a.id, other, 0));
+                break;
+            case 8:
+                a.leaderId = -1;
+                a.commands.add(record(33, other, a.id, 0));
                 break;
             case 11:
-                if (r[1] == 0) {
+                int target = (r[2] & 0xFF) << 24 | (r[3] & 0xFF) << 16 | (r[4] & 0xFF) << 8 | (r[5] & 0xFF);
+                if (r[1] == 0 && target == WALKER) {
                     int battle = nextBattle++;
-                    a.battle = new Battle(battle, other == 0 ? WALKER : (r[2] & 0xFF) << 24 | (r[3] & 0xFF) << 16 | (r[4] & 0xFF) << 8 | (r[5] & 0xFF), 30, a.hp);
+                    a.battle = new Battle(battle, WALKER, 30, a.hp);
                     a.commands.add(record11(a.id, battle));
                     a.chat.add(new String[] {"路人甲", "接受了你的挑战!"});
                 }

@@ -80,6 +80,30 @@ final class Emu {
         return field(unit("scratch"), name);
     }
 
+    /** All the text of the TextMenu on screen: rows and details. */
+    String menuText() throws Exception {
+        Object m = menu();
+        StringBuilder b = new StringBuilder();
+        if (m == null) {
+            return "";
+        }
+        for (String f : new String[] {"itemLines", "detailLines"}) {
+            String[][] lines = (String[][]) field(m, f);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                for (String l : lines[i]) {
+                    b.append(l);
+                }
+                b.append('|');
+            }
+        }
+        return b.toString();
+    }
+
+    /** Waits for a line containing the text in the chat log (the last five lines and notices). */
+    void waitLog(String part, long ms) throws Exception {
+        waitFor(() -> get("messages").toString().contains(part), ms);
+    }
+
     /** Presses two keys as a chord, such as '*' then '2'. */
     void chord(int first, int second) throws Exception {
         key(first);
