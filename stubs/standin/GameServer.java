@@ -95,7 +95,8 @@ public final class GameServer {
         a.bag.put(2, new Item(5702, 2, 2, 10));
         a.bag.put(3, new Item(20001, 3, 1, 500));
         a.bag.put(4, new Item(5009, 4, 5, 5));
-        a.specials.add(new String[] {"传送卷", "1", "可开启远程仓库"});
+        a.bag.put(5, new Item(5001, 5, 3, 100));
+        a.specials.add(new String[] {"新手徽章", "100", "新手村颁发的纪念徽章"});
         byName.put(name, a);
         byId.put(a.id, a);
         return a;
@@ -104,7 +105,7 @@ public final class GameServer {
     // ---------------------------------------------------------------- model
 
     public static final class Item {
-        int itemId, slot, count, price, stock;
+        public int itemId, slot, count, price, stock;
 
         Item(int itemId, int slot, int count, int price) {
             this.itemId = itemId;
@@ -113,13 +114,15 @@ public final class GameServer {
             this.price = price;
         }
 
-        String name() {
+        public String name() {
             switch (itemId) {
                 case 6001: return "金创药";
                 case 10001: return "铁剑";
                 case 5702: return "飞行券";
                 case 20001: return "火球术";
                 case 5009: return "木材";
+                case 5001: return "传送卷";
+                case 9001: return "狼皮";
                 default: return "物品" + itemId;
             }
         }
@@ -149,11 +152,11 @@ public final class GameServer {
         int left = -1, right = -1;
         int[] skills = {-1, -1, -1, -1, -1};
         public boolean stall;
+        public final List<String[]> specials = new ArrayList<String[]>();
         String stallText = "";
         public final Map<Integer, Item> bag = new LinkedHashMap<Integer, Item>();
         public final Map<Integer, Item> storage = new LinkedHashMap<Integer, Item>();
         final List<Mail> mails = new ArrayList<Mail>();
-        final List<String[]> specials = new ArrayList<String[]>();
         /** Chat lines (from, text) and commands waiting for this player's next poll. */
         final List<String[]> chat = new ArrayList<String[]>();
         final List<byte[]> commands = new ArrayList<byte[]>();
@@ -274,7 +277,7 @@ public final class GameServer {
                 roleData(a, d);
                 break;
             case 16:
-                script(num(q, "e", 0), d);
+                script(a, num(q, "e", 0), d);
                 break;
             case 20:
                 results(a, bytes(q.get("d")), bytes(q.get("in")));
@@ -726,9 +729,27 @@ public final class GameServer {
 
     // ---------------------------------------------------------------- NPC script and results
 
-    /** r=16: the village head's script; any other id is an empty script. */
-    static void script(int id, DataOutputStream d) throws IOException {
+    /**
+     * r=16: script 1 is the village head's; -100 opens the remote storage for one teleport scroll
+     * (item 5001); any other id is an empty script.
+     */
+    static void script(Account a, int id, DataOutputStream d) throws IOException {
         d.writeByte(16);
+        if (id == -100) {
+            byte[] open = new byte[12];
+            open[0] = 35;
+            open[2] = (byte) a.storage.size();
+            open[4] = 10;
+            d.writeShort(4);
+            d.write(check(0, -1, 5001, 3));
+            d.write(msg(1));
+            d.write(cond(4, 0, 0, -1));
+            d.write(open);
+            d.writeShort(1);
+            d.writeShort(1);
+            d.writeUTF("你没有传送卷。");
+            return;
+        }
         if (id != 1) {
             d.writeShort(0);
             d.writeShort(0);
@@ -852,8 +873,12 @@ public final class GameServer {
                     if (i.count <= 0) {
                         a.bag.remove(slot);
                     }
-                } else if (sub == 5 && slot >= 0 && slot < a.specials.size()) {
-                    a.specials.remove(slot);
+                } else if (sub == 5) {
+                    for (String[] special : new ArrayList<String[]>(a.specials)) {
+                        if (Integer.parseInt(special[1]) == slot) {
+                            a.specials.remove(special);
+                        }
+                    }
                 }
                 break;
             case 6:

@@ -99,6 +99,29 @@ final class Emu {
         return b.toString();
     }
 
+    /** Moves the cursor of the menu on screen to the first row whose text contains label, and picks it. */
+    void choose(String label) throws Exception {
+        Object m = menu();
+        String[][] rows = (String[][]) field(m, "itemLines");
+        int target = -1;
+        for (int i = 0; i < rows.length && target < 0; i++) {
+            if (String.join("", rows[i]).contains(label)) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no row " + label + " in " + menuText());
+        }
+        int at = (Integer) field(m, "selectedIndex");
+        for (; at < target; at++) {
+            key('8');
+        }
+        for (; at > target; at--) {
+            key('2');
+        }
+        key('5');
+    }
+
     /** Waits for a line containing the text in the chat log (the last five lines and notices). */
     void waitLog(String part, long ms) throws Exception {
         waitFor(() -> get("messages").toString().contains(part), ms);
