@@ -176,6 +176,8 @@ public final class GameServer {
         final int id, enemy;
         int round, enemyHp, hp;
         boolean defending;
+        /** The actions of a round, kept while the client is told to wait and send again. */
+        byte[] planned;
 
         Battle(int id, int enemy, int enemyHp, int hp) {
             this.id = id;
@@ -631,7 +633,7 @@ public final class GameServer {
                 int target = (r[2] & 0xFF) << 24 | (r[3] & 0xFF) << 16 | (r[4] & 0xFF) << 8 | (r[5] & 0xFF);
                 if (r[1] == 0 && target == WALKER) {
                     int battle = nextBattle++;
-                    a.battle = new Battle(battle, WALKER, 30, a.hp);
+                    a.battle = new Battle(battle, WALKER, 15, a.hp);
                     a.commands.add(record11(a.id, battle));
                     a.chat.add(new String[] {"路人甲", "接受了你的挑战!"});
                 }
@@ -1128,7 +1130,7 @@ public final class GameServer {
 
     // ---------------------------------------------------------------- battle
 
-    static final int PLAYER_SLOT = 15, ENEMY_SLOT = 4;
+    static final int PLAYER_SLOT = 15, ENEMY_SLOT = 4, PLAN_MS = 10000;
 
     /** r=37: a new random encounter (battleID -1), or the duel the player challenged. */
     void battleStart(Account a, int battleId, DataOutputStream d) throws IOException {
@@ -1140,7 +1142,7 @@ public final class GameServer {
         d.writeInt(time());
         d.writeByte(bt.round);
         d.writeShort(0);
-        d.writeInt(30000);
+        d.writeInt(PLAN_MS);
         d.writeInt(bt.id);
         d.writeByte(-1);
         battleUnits(a, d);
@@ -1174,7 +1176,7 @@ public final class GameServer {
         Battle bt = a.battle;
         d.writeByte(2);
         unitShort(d, a.id, a.layer, a.role, PLAYER_SLOT, bt.hp, 80);
-        unitShort(d, bt.enemy, bt.enemy == MONSTER ? 1 : 2, bt.enemy == MONSTER ? "野狼" : "路人甲", ENEMY_SLOT, bt.enemyHp, 30);
+        unitShort(d, bt.enemy, bt.enemy == MONSTER ? 1 : 2, bt.enemy == MONSTER ? "野狼" : "路人甲", ENEMY_SLOT, bt.enemyHp, bt.enemyHp);
     }
 
     static void unitShort(DataOutputStream d, int id, int layer, String name, int slot, int hp, int max) throws IOException {
@@ -1193,13 +1195,29 @@ public final class GameServer {
         d.writeByte(-1);
     }
 
-    /** r=31: the player's planned actions (type-25 records), then the enemy's attack. */
-    void battleRound(Account a, byte[] planned, DataOutputStream d) throws IOException {
+    /**
+     * r=31: the first request of a round is told to wait (code 34) while the enemy "plans", and
+     * the client sends again; the next one plays the player's actions (type-25 records, kept from
+     * the first request), then the enemy's attack.
+     */
+    void battleRound(Account a, byte[] sent, DataOutputStream d) throws IOException {
         Battle bt = a.battle;
         if (bt == null) {
             d.writeByte(35);
             return;
         }
+        if (bt.planned == null) {
+            bt.planned = sent;
+            d.writeByte(34);
+            d.writeInt(time());
+            d.writeByte(bt.round);
+            d.writeShort(0);
+            d.writeByte(0);
+            chatLines(a, d);
+            return;
+        }
+        byte[] planned = bt.planned.length > 0 ? bt.planned : sent;
+        bt.planned = null;
         bt.round++;
         bt.defending = false;
         List<byte[]> out = new ArrayList<byte[]>();
@@ -1247,7 +1265,7 @@ public final class GameServer {
         d.writeInt(time());
         d.writeByte(bt.round);
         d.writeShort(0);
-        d.writeInt(30000);
+        d.writeInt(PLAN_MS);
         d.writeShort(out.size());
         for (byte[] r : out) {
             d.write(r);
