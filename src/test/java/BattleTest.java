@@ -47,13 +47,10 @@ public class BattleTest {
     @Test
     public void encounterPlanSkillsItemsPlaybackAndVictory() throws Exception {
         enter();
-        for (int i = 0; i < 2; i++) {
-            emu.key('8');
-            Thread.sleep(1000);
-        }
+        emu.step('8');
+        emu.step('8');
         for (int i = 0; i < 7 && emu.state() == 15; i++) {
-            emu.key('6');
-            Thread.sleep(1000);
+            emu.step('6');
         }
         emu.waitState(21, 20000);
         assertEquals(emu.unit("scratch"), slot(15));
@@ -96,6 +93,7 @@ public class BattleTest {
             attack();
         }
         assertTrue(emu.menuText().contains("经验") && emu.menuText().contains("狼皮"));
+        assertFalse("the battle paints", emu.get("messages").toString().contains("画图错误"));
         emu.key('5');
         emu.waitState(15, 20000);
         assertNotNull(emu.get("mapData"));

@@ -3,7 +3,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -101,6 +100,11 @@ final class Emu {
 
     /** Moves the cursor of the menu on screen to the first row whose text contains label, and picks it. */
     void choose(String label) throws Exception {
+        moveTo(label);
+        key('5');
+    }
+
+    void moveTo(String label) throws Exception {
         Object m = menu();
         String[][] rows = (String[][]) field(m, "itemLines");
         int target = -1;
@@ -119,12 +123,32 @@ final class Emu {
         for (; at > target; at--) {
             key('2');
         }
-        key('5');
     }
 
     /** Waits for a line containing the text in the chat log (the last five lines and notices). */
     void waitLog(String part, long ms) throws Exception {
         waitFor(() -> get("messages").toString().contains(part), ms);
+    }
+
+    /**
+     * Holds a direction key as a person does until the own unit has moved a cell (a turn comes
+     * first when it faced elsewhere), or for 1.5 s when the way is blocked, then waits until the
+     * unit stands still.
+     */
+    void step(int key) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Object x = self("gridX"), y = self("gridY");
+        d.keyPressed(key);
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end && x.equals(self("gridX")) && y.equals(self("gridY"))) {
+            Thread.sleep(10);
+        }
+        d.keyReleased(key);
+        waitFor(() -> {
+            java.util.Vector queue = (java.util.Vector) ((java.util.Hashtable) stat("ScriptCommand", "queuesByTarget")).get(self("unitId"));
+            return state() != 15 || queue == null || queue.isEmpty();
+        }, 5000);
+        Thread.sleep(100);
     }
 
     /** Presses two keys as a chord, such as '*' then '2'. */
@@ -211,16 +235,6 @@ final class Emu {
         find(name).set(canvas, value);
     }
 
-    Object call(String name, Object... args) throws Exception {
-        for (Method m : canvasClass.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(canvas, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private Field find(String name) throws Exception {
         Field f = canvasClass.getDeclaredField(name);
         f.setAccessible(true);
@@ -255,6 +269,10 @@ final class Emu {
         d.keyPressed(code);
         Thread.sleep(100);
         d.keyReleased(code);
+        // the run loop takes the key at the start of a frame; the frame then handles it
+        for (int i = 0; i < 100 && !Integer.valueOf(0).equals(get("lastKey")); i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(150);
     }
 

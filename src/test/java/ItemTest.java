@@ -23,8 +23,7 @@ public class ItemTest {
 
     void walk(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            emu.key(key);
-            Thread.sleep(1000);
+            emu.step(key);
         }
     }
 
@@ -50,7 +49,8 @@ public class ItemTest {
     /** Steps through the script's boxes with 5 until the menu mode leaves 8. */
     void talk() throws Exception {
         emu.key('5');
-        for (int i = 0; i < 12 && (Integer) emu.get("menuMode") != 0; i++) {
+        emu.waitFor(() -> (Integer) emu.get("menuMode") == 8, 10000);
+        for (int i = 0; i < 12 && (Integer) emu.get("menuMode") == 8; i++) {
             emu.waitFor(() -> emu.menu() != null || (Integer) emu.get("menuMode") == 0, 10000);
             emu.key('5');
         }

@@ -9,7 +9,8 @@ public class StartTest {
 
     @Test
     public void titleMenuHelpAlertAndExit() throws Exception {
-        Emu emu = Emu.start((String) null);
+        // a closed local port: nothing here may reach the code's own server address
+        Emu emu = Emu.start("127.0.0.1:9");
         emu.waitState(3, 5000);
         boolean on = false, off = false;
         for (int i = 0; i < 30; i++) {
@@ -26,9 +27,7 @@ public class StartTest {
         assertEquals("1.0.0", MIDletBridge.getAppProperty("MIDlet-Version"));
 
         // row 2: help form, Back returns
-        emu.key('8');
-        emu.key('8');
-        emu.key('5');
+        emu.choose("帮助");
         emu.waitState(4, 5000);
         Form help = (Form) emu.current();
         assertEquals("帮助", help.getTitle());
@@ -37,9 +36,7 @@ public class StartTest {
         emu.waitState(5, 5000);
 
         // row 3 (充值) with an empty name: the error alert, its details and 确认
-        emu.key('8');
-        emu.key('8');
-        emu.key('8');
+        emu.moveTo("充值");
         emu.key(-6);
         emu.waitState(32, 5000);
         emu.command("okCommand");
@@ -53,10 +50,7 @@ public class StartTest {
         assertEquals(5, emu.state());
 
         // row 4: exit ends the run loop and destroys the MIDlet
-        for (int i = 0; i < 4; i++) {
-            emu.key('8');
-        }
-        emu.key('5');
+        emu.choose("退出");
         emu.waitState(2, 5000);
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet")) {

@@ -24,8 +24,7 @@ public class WorldTest {
     /** Presses a direction key and waits until the own unit is idle again. */
     void walk(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            emu.key(key);
-            Thread.sleep(1000);
+            emu.step(key);
         }
     }
 
@@ -50,7 +49,7 @@ public class WorldTest {
         assertEquals("sprite corners stay transparent", 0, px[0] >>> 24);
         emu.waitFor(() -> (Integer) emu.get("frameCounter") >= 144, 5000);
         assertEquals(Boolean.TRUE, emu.unit("flagged"));
-        assertEquals((byte) 1, emu.unit("selectedIndex"));
+        assertEquals("unread mail", (byte) 4, emu.unit("selectedIndex"));
     }
 
     @Test
@@ -109,6 +108,8 @@ public class WorldTest {
 
         emu.chord('*', '*');
         assertEquals(Boolean.TRUE, emu.get("autoMode"));
+        Thread.sleep(500);
+        assertFalse("names and status bar paint", emu.get("messages").toString().contains("画图错误"));
         emu.chord('*', '*');
         assertEquals(Boolean.FALSE, emu.get("autoMode"));
 
