@@ -214,15 +214,12 @@ public final class GameServer {
         o.close();
     }
 
+    /** A HEX(UTF(s)) parameter; a missing or blank one is "". */
     static String text(String hex) throws IOException {
         if (hex == null || hex.length() < 4) {
             return "";
         }
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new DataInputStream(new ByteArrayInputStream(b)).readUTF();
+        return new DataInputStream(new ByteArrayInputStream(bytes(hex))).readUTF();
     }
 
     static byte[] bytes(String hex) {

@@ -1,25 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.util.Hashtable;
-import org.junit.After;
 import org.junit.Test;
-import standin.GameServer;
 
 /** Battle: start, plan, skills and items, submit, play back, result and rewards. */
-public class BattleTest {
-    GameServer server;
-    Emu emu;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    void enter() throws Exception {
-        server = new GameServer(0);
-        emu = Emu.enterGame(server, "hero", "11111111");
-    }
-
+public class BattleTest extends InGame {
     Object slot(int i) throws Exception {
         return ((Object[]) emu.unit("slots"))[i];
     }
@@ -38,10 +23,23 @@ public class BattleTest {
         emu.waitFor(() -> emu.state() == 21 || emu.state() == 24, 30000);
     }
 
+    /**
+     * Presses a key again (three times at most) until it shows: a frame in which a reply
+     * arrives returns before it looks at the key, as on the phone.
+     */
+    void press(int key, Emu.Check shown) throws Exception {
+        for (int i = 0; i < 3 && !shown.ok(); i++) {
+            emu.key(key);
+        }
+        assertTrue("key " + key, shown.ok());
+    }
+
     /** Plans one attack on the enemy through the action menu. */
     void attack() throws Exception {
-        emu.key('5');
-        emu.choose("攻击");
+        press('5', () -> emu.menu() != null || emu.state() != 21);
+        if (emu.state() == 21) {
+            emu.choose("攻击");
+        }
     }
 
     @Test
@@ -58,20 +56,18 @@ public class BattleTest {
         assertEquals("野狼", emu.field(wolf, "name"));
         assertTrue(((Hashtable) emu.get("imageCache")).containsKey(1));
         assertEquals("the cursor starts on the enemy", (byte) 4, emu.get("keyMapMode"));
-        emu.key('6');
-        assertEquals((byte) 5, emu.get("keyMapMode"));
-        emu.key('4');
-        assertEquals((byte) 4, emu.get("keyMapMode"));
+        press('6', () -> (Byte) emu.get("keyMapMode") == 5);
+        press('4', () -> (Byte) emu.get("keyMapMode") == 4);
 
-        emu.key('5');
+        press('5', () -> emu.menu() != null);
         String actions = emu.menuText();
         for (String a : new String[] {"攻击", "技能", "逃跑", "防御", "物品", "移动", "聊天"}) {
             assertTrue(a, actions.contains(a));
         }
         emu.choose("技能");
         assertTrue(emu.menuText().contains("没有技能"));
-        emu.key('5');
-        emu.key('5');
+        press('5', () -> emu.menu() == null);
+        press('5', () -> emu.menu() != null);
         emu.choose("物品");
         emu.choose("金创药");
         assertEquals(1, planned());
@@ -109,21 +105,24 @@ public class BattleTest {
         waitPlanning();
         assertEquals("路人甲", emu.field(slot(4), "name"));
         int rounds = 0;
-        while (emu.state() != 24) {
+        while (true) {
             assertTrue(rounds++ < 8);
             waitPlanning();
             if (emu.state() == 24) {
                 break;
             }
-            emu.key('5');
-            emu.choose("攻击");
-            emu.key('5');
+            if (emu.current() != emu.canvas) {
+                emu.command("backCommand");
+                emu.waitFor(() -> emu.current() == emu.canvas, 5000);
+            }
+            attack();
+            // one action planned: the chat room stays open until the planning time runs out
+            press('5', () -> emu.menu() != null || emu.state() != 21);
+            if (emu.state() != 21) {
+                continue;
+            }
             emu.choose("聊天");
             emu.waitFor(() -> emu.state() != 21, 20000);
-            waitPlanning();
-            if (emu.state() == 21) {
-                emu.command("backCommand");
-            }
         }
         emu.waitLog("战斗完结:胜利", 10000);
     }

@@ -3,25 +3,10 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import org.junit.After;
 import org.junit.Test;
-import standin.GameServer;
 
 /** Chat, mail, player info, nearby players, team, duel challenge and guild notice. */
-public class ChatTest {
-    GameServer server;
-    Emu emu;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    void enter() throws Exception {
-        server = new GameServer(0);
-        emu = Emu.enterGame(server, "hero", "11111111");
-    }
-
+public class ChatTest extends InGame {
     void rows(int down) throws Exception {
         for (int i = 0; i < down; i++) {
             emu.key('8');

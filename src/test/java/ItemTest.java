@@ -2,31 +2,11 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import org.junit.After;
 import org.junit.Test;
 import standin.GameServer;
 
 /** NPC script, bag, special items, remote storage, stall selling and buying. */
-public class ItemTest {
-    GameServer server;
-    Emu emu;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    void enter() throws Exception {
-        server = new GameServer(0);
-        emu = Emu.enterGame(server, "hero", "11111111");
-    }
-
-    void walk(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            emu.step(key);
-        }
-    }
-
+public class ItemTest extends InGame {
     int count(String requestPart) {
         int n = 0;
         synchronized (server.requests) {

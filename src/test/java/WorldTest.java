@@ -2,32 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
-import org.junit.After;
 import org.junit.Test;
-import standin.GameServer;
 
 /** The world map: loading, walking, menus, settings, name display, emote, refresh and polling. */
-public class WorldTest {
-    GameServer server;
-    Emu emu;
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    void enter() throws Exception {
-        server = new GameServer(0);
-        emu = Emu.enterGame(server, "hero", "11111111");
-    }
-
+public class WorldTest extends InGame {
     /** Presses a direction key and waits until the own unit is idle again. */
-    void walk(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            emu.step(key);
-        }
-    }
-
     int x() throws Exception {
         return (Byte) emu.self("gridX");
     }
