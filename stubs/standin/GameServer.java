@@ -1273,7 +1273,7 @@ public final class GameServer {
         } else {
             a.battle = null;
             a.hp = Math.max(1, bt.hp);
-            int exp = result == 0 ? 30 : 0;
+            int exp = result == 0 ? 60 : 0;
             int money = result == 0 ? 25 : 0;
             a.exp += exp;
             a.money += money;

@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         try {
             switch (n) {
                 case 1:
-                    // States 1 and 26 share handleState1. Key events pass the key code, and all
+                    // States 1 and 26 share handleSplash. Key events pass the key code, and all
                     // other events pass a fixed 0 or 1 in its place.
                     if (n2 != 2) {
                         return handleSplash(n2, 0);
@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             showHint(dataInputStream.readUTF());
         } catch (Throwable thrown) {
-            // Checked stream errors leave here unchecked through sneakyThrow, so callers need no
+            // Checked stream errors leave here unchecked through rethrow, so callers need no
             // throws clause.
             throw rethrow(thrown);
         }
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             serverTime = in.readInt();
             Unit.readUnits(in, true, accountId);
             Unit.relinkLeaders(true);
-            // readTextures may change mapId, so the id is saved first. A changed map empties
+            // readMap may change mapId, so the id is saved first. A changed map empties
             // imageCache.
             short oldMapid = mapId;
             boolean hasTextures = readMap(in, false);
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 imageCache.clear();
             }
             // The trigger records and lookup table are present in the stream only when
-            // readTextures reports textures. Reading them otherwise would misalign the stream.
+            // readMap reports textures. Reading them otherwise would misalign the stream.
             if (hasTextures) {
                 readTriggerRecords(in);
                 readLookupTable(in);

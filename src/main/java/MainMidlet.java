@@ -43,7 +43,7 @@ public class MainMidlet extends MIDlet
     protected final void destroyApp( boolean unconditional ) throws MIDletStateChangeException
     {
         canvas.currentState = 2;
-        // Blocks until pending paints finish, so the new state is drawn before the renderer stops.
+        // Blocks until pending paints finish, so the new state is drawn before the downloader stops.
         canvas.serviceRepaints();
         canvas.network.running = false;
         canvas.network.wakeUp();

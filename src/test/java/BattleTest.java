@@ -88,7 +88,7 @@ public class BattleTest extends InGame {
             attack();
             attack();
         }
-        assertTrue(emu.menuText().contains("经验") && emu.menuText().contains("狼皮"));
+        assertTrue(emu.menuText().contains("升级!") && emu.menuText().contains("经验") && emu.menuText().contains("狼皮"));
         assertFalse("the battle paints", emu.get("messages").toString().contains("画图错误"));
         emu.key('5');
         emu.waitState(15, 20000);
