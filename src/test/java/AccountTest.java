@@ -54,13 +54,13 @@ public class AccountTest {
         emu.key('5');
         login(emu, "hero", "11111111");
         emu.waitState(8, 10000);
-        Form servers = (Form) emu.current();
+        Form servers = emu.shownForm();
         assertTrue(servers.get(1).toString().length() > 0);
         emu.command("cancelCommand");
         emu.waitState(5, 5000);
         row(emu, 0);
         emu.waitState(6, 5000);
-        assertEquals("hero", ((TextField) ((Form) emu.current()).get(0)).getString());
+        assertEquals("hero", ((TextField) (emu.shownForm()).get(0)).getString());
     }
 
     @Test

@@ -33,9 +33,7 @@ public class ChatTest extends InGame {
     public void chatRoomAndPrivateChat() throws Exception {
         enter();
         emu.chord('#', '#');
-        Form room = (Form) emu.current();
-        emu.waitFor(() -> emu.current() instanceof Form, 5000);
-        room = (Form) emu.current();
+        Form room = emu.shownForm();
         assertEquals("聊天室", room.getTitle());
         emu.form("大家好");
         emu.command("okCommand");
@@ -47,7 +45,7 @@ public class ChatTest extends InGame {
         targetWalker();
         rows(6);
         emu.waitFor(() -> emu.current() instanceof Form, 5000);
-        assertEquals(".路人甲.", ((TextField) ((Form) emu.current()).get(0)).getString());
+        assertEquals(".路人甲.", ((TextField) (emu.shownForm()).get(0)).getString());
     }
 
     void openMail() throws Exception {
@@ -96,7 +94,7 @@ public class ChatTest extends InGame {
         rows(2);
         rows(1);
         emu.waitFor(() -> emu.current() instanceof Form, 5000);
-        assertEquals("路人甲", ((TextField) ((Form) emu.current()).get(0)).getString());
+        assertEquals("路人甲", ((TextField) (emu.shownForm()).get(0)).getString());
         emu.form(null, "好的");
         emu.command("cmdSend");
         emu.waitLog("邮件已发", 15000);

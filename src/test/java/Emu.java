@@ -158,8 +158,8 @@ final class Emu {
     }
 
     /** Fills the TextFields of the Form on screen, in order; null leaves a field as it is. */
-    Form form(String... values) {
-        Form f = (Form) current();
+    Form form(String... values) throws Exception {
+        Form f = shownForm();
         int k = 0;
         for (int i = 0; i < f.size() && k < values.length; i++) {
             if (f.get(i) instanceof TextField) {
@@ -250,6 +250,12 @@ final class Emu {
 
     Object menu() throws Exception {
         return canvasClass.getClassLoader().loadClass("TextMenu").getField("current").get(null);
+    }
+
+    /** The Form on screen, once the display has switched to one. */
+    Form shownForm() throws Exception {
+        waitFor(() -> current() instanceof Form, 5000);
+        return (Form) current();
     }
 
     Object current() {

@@ -29,7 +29,7 @@ public class StartTest {
         // row 2: help form, Back returns
         emu.choose("帮助");
         emu.waitState(4, 5000);
-        Form help = (Form) emu.current();
+        Form help = emu.shownForm();
         assertEquals("帮助", help.getTitle());
         assertTrue(help.get(0).toString().length() > 0);
         emu.command("backCommand");
