@@ -63,27 +63,26 @@ public class AccountTest {
         assertEquals("hero", ((TextField) (emu.shownForm()).get(0)).getString());
     }
 
+    /** Main menu row 1, the create-account form filled in: name, role, password, phone twice. */
+    static void createAccount(Emu emu, String... fields) throws Exception {
+        row(emu, 1);
+        emu.waitState(7, 5000);
+        emu.form(fields);
+        emu.command("okCommand");
+    }
+
     @Test
     public void createAccountThenEnterTheGameAndLogOut() throws Exception {
         Emu emu = mainMenu();
-        row(emu, 1);
-        emu.waitState(7, 5000);
-        emu.form("short", "角色", "1234", "13900000", "13900000");
-        emu.command("okCommand");
+        createAccount(emu, "short", "角色", "1234", "13900000", "13900000");
         emu.waitState(5, 5000);
         assertEquals("密码长度有误", emu.alert());
         emu.key('5');
-        row(emu, 1);
-        emu.waitState(7, 5000);
-        emu.form("rider", "骑士", "12345678", "13900000", "13900001");
-        emu.command("okCommand");
+        createAccount(emu, "rider", "骑士", "12345678", "13900000", "13900001");
         emu.waitState(5, 5000);
         assertEquals("手机号为空或不一致", emu.alert());
         emu.key('5');
-        row(emu, 1);
-        emu.waitState(7, 5000);
-        emu.form("rider", "骑士", "12345678", "13900000", "13900000");
-        emu.command("okCommand");
+        createAccount(emu, "rider", "骑士", "12345678", "13900000", "13900000");
         emu.waitState(9, 5000);
         emu.key('6');
         emu.key('8');

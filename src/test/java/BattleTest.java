@@ -99,8 +99,7 @@ public class BattleTest extends InGame {
     @Test
     public void duelWithTheResultInTheChatRoomAndPlanningTimesOut() throws Exception {
         enter();
-        emu.chord('*', '5');
-        emu.choose("路人甲");
+        target("路人甲");
         emu.choose("决斗");
         waitPlanning();
         assertEquals("路人甲", emu.field(slot(4), "name"));

@@ -14,21 +14,6 @@ public class ChatTest extends InGame {
         emu.key('5');
     }
 
-    /** *5, then the walker (路人甲) from the nearby list: the target menu. */
-    void targetWalker() throws Exception {
-        emu.chord('*', '5');
-        assertEquals(3, emu.get("menuMode"));
-        String list = emu.menuText();
-        int row = list.split("\\|").length;
-        for (int i = 1; i < row; i++) {
-            if (list.split("\\|")[i].contains("路人甲")) {
-                rows(i);
-                break;
-            }
-        }
-        assertEquals(4, emu.get("menuMode"));
-    }
-
     @Test
     public void chatRoomAndPrivateChat() throws Exception {
         enter();
@@ -42,7 +27,7 @@ public class ChatTest extends InGame {
         emu.command("backCommand");
         emu.waitFor(() -> emu.current() == emu.canvas, 5000);
 
-        targetWalker();
+        target("路人甲");
         rows(6);
         emu.waitFor(() -> emu.current() instanceof Form, 5000);
         assertEquals(".路人甲.", ((TextField) (emu.shownForm()).get(0)).getString());
@@ -113,23 +98,23 @@ public class ChatTest extends InGame {
         assertTrue(info, info.contains("勇士") && info.contains("公会:新手公会") && info.contains("力量:12"));
         emu.key(-7);
 
-        targetWalker();
+        target("路人甲");
         rows(1);
         assertTrue(emu.menuText().contains("???"));
         emu.key(-7);
 
         emu.chord('*', '9');
         emu.waitLog("你不在队伍中", 5000);
-        targetWalker();
+        target("路人甲");
         rows(2);
         Hashtable units = (Hashtable) emu.unit("unitsById");
         Object walker = units.get(1001);
         emu.waitFor(() -> emu.self("leader") == walker, 20000);
         assertEquals(1001, server.account("hero").leaderId);
-        targetWalker();
+        target("路人甲");
         rows(2);
         emu.waitLog("你已在队伍中", 5000);
-        targetWalker();
+        target("路人甲");
         rows(3);
         emu.waitLog("不是队长不能邀请", 5000);
         emu.chord('*', '4');
@@ -138,7 +123,7 @@ public class ChatTest extends InGame {
         emu.waitFor(() -> emu.self("leader") == null, 20000);
         assertEquals(-1, server.account("hero").leaderId);
 
-        targetWalker();
+        target("路人甲");
         rows(5);
         Emu.waitRequest(server, "d=", 15000);
         emu.waitFor(() -> emu.state() == 20 || emu.state() == 21, 20000);

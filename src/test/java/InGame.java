@@ -16,6 +16,13 @@ abstract class InGame {
         emu = Emu.enterGame(server, "hero", "11111111");
     }
 
+    /** *5 (附近的人), then the named player: the target menu. */
+    void target(String name) throws Exception {
+        emu.chord('*', '5');
+        emu.choose(name);
+        org.junit.Assert.assertEquals(4, emu.get("menuMode"));
+    }
+
     void walk(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             emu.step(key);

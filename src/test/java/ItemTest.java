@@ -26,6 +26,27 @@ public class ItemTest extends InGame {
         return 0;
     }
 
+    /** Menu, 个人信息菜单, then the row. */
+    void personalMenu(String row) throws Exception {
+        emu.key(-6);
+        emu.choose("个人信息菜单");
+        emu.choose(row);
+    }
+
+    /** 远程仓库 and 开启: the storage script spends a teleport scroll and opens the storage menu. */
+    void openStorage() throws Exception {
+        personalMenu("远程仓库");
+        emu.choose("开启");
+        emu.waitFor(() -> (Integer) emu.get("menuMode") == 29, 15000);
+    }
+
+    /** *5, the vendor (小贩), 查看摊位: its stall list. */
+    void viewVendorStall() throws Exception {
+        target("小贩");
+        emu.choose("查看摊位");
+        emu.waitFor(() -> (Integer) emu.get("menuMode") == 14, 15000);
+    }
+
     /** Steps through the script's boxes with 5 until the menu mode leaves 8. */
     void talk() throws Exception {
         emu.key('5');
@@ -80,42 +101,26 @@ public class ItemTest extends InGame {
     @Test
     public void specialItemsAndRemoteStorage() throws Exception {
         enter();
-        emu.key(-6);
-        emu.choose("个人信息菜单");
-        emu.choose("特殊物品");
+        personalMenu("特殊物品");
         emu.waitFor(() -> emu.menuText().contains("新手徽章"), 15000);
         emu.choose("新手徽章");
         emu.choose("丢弃");
         emu.waitFor(() -> server.account("hero").specials.isEmpty(), 15000);
-        emu.key(-6);
-        emu.choose("个人信息菜单");
-        emu.choose("特殊物品");
+        personalMenu("特殊物品");
         emu.waitFor(() -> emu.menuText().contains("无特殊物品"), 15000);
         emu.key('5');
 
-        emu.key(-6);
-        emu.choose("个人信息菜单");
-        emu.choose("远程仓库");
-        emu.choose("开启");
-        emu.waitFor(() -> (Integer) emu.get("menuMode") == 29, 15000);
+        openStorage();
         emu.choose("提取物品");
         emu.waitFor(() -> emu.menuText().contains("你没有寄存物品"), 15000);
         emu.key('5');
-        emu.key(-6);
-        emu.choose("个人信息菜单");
-        emu.choose("远程仓库");
-        emu.choose("开启");
-        emu.waitFor(() -> (Integer) emu.get("menuMode") == 29, 15000);
+        openStorage();
         emu.choose("寄存物品");
         emu.choose("铁剑");
         emu.waitFor(() -> server.account("hero").storage.size() == 1, 15000);
         assertFalse(server.account("hero").bag.containsKey(1));
         emu.waitFor(() -> emu.state() == 15 && (Integer) emu.get("menuMode") == 0, 15000);
-        emu.key(-6);
-        emu.choose("个人信息菜单");
-        emu.choose("远程仓库");
-        emu.choose("开启");
-        emu.waitFor(() -> (Integer) emu.get("menuMode") == 29, 15000);
+        openStorage();
         emu.choose("提取物品");
         emu.waitFor(() -> (Integer) emu.get("menuMode") == 32, 15000);
         emu.choose("铁剑");
@@ -151,25 +156,16 @@ public class ItemTest extends InGame {
     @Test
     public void buyFromTheVendorsStall() throws Exception {
         enter();
-        emu.chord('*', '5');
-        emu.choose("小贩");
-        emu.choose("查看摊位");
-        emu.waitFor(() -> (Integer) emu.get("menuMode") == 14, 15000);
+        viewVendorStall();
         emu.choose("铁剑");
         emu.choose("1");
         emu.waitLog("金钱不足", 5000);
         emu.waitFor(() -> (Integer) emu.get("menuMode") == 0, 5000);
-        emu.chord('*', '5');
-        emu.choose("小贩");
-        emu.choose("查看摊位");
-        emu.waitFor(() -> (Integer) emu.get("menuMode") == 14, 15000);
+        viewVendorStall();
         emu.choose("金创药");
         emu.choose("1");
         emu.waitFor(() -> potions() == 4 && server.account("hero").money == 420, 15000);
-        emu.chord('*', '5');
-        emu.choose("小贩");
-        emu.choose("查看摊位");
-        emu.waitFor(() -> (Integer) emu.get("menuMode") == 14, 15000);
+        viewVendorStall();
         emu.choose("金创药");
         emu.waitLog("请稍候", 5000);
     }
