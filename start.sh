@@ -1,13 +1,16 @@
 #!/usr/bin/env bash
-# Builds the MIDlet, starts the game server and billing portal stand-ins (stubs/standin) on this
-# machine and opens MainMidlet in MicroEmulator's window, under Xvfb when there is no display.
+# Builds the MIDlet, starts the game server, billing portal and WAP gateway stand-ins (stubs/standin)
+# on this machine and opens MainMidlet in MicroEmulator's window, under Xvfb when there is no display.
 set -euo pipefail
 cd "$(dirname "$0")"
 PORT="${GAME_PORT:-8765}"
+PROXY_PORT="${GATEWAY_PORT:-8766}"
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=compile
 java -cp "target/classes:$(cat target/classpath.txt)" standin.GameServer "$PORT" &
 SERVER=$!
-trap 'kill $SERVER 2>/dev/null' EXIT
+java -cp target/classes standin.Gateway "$PROXY_PORT" &
+GATEWAY=$!
+trap 'kill $SERVER $GATEWAY 2>/dev/null' EXIT
 cat > target/game.jad <<JAD
 MIDlet-1: Game,,MainMidlet
 MIDlet-Name: Game
@@ -17,6 +20,7 @@ MIDlet-Jar-URL: game.jar
 MicroEdition-Profile: MIDP-2.0
 MicroEdition-Configuration: CLDC-1.1
 Game-Server: 127.0.0.1:$PORT
+Game-Proxy: 127.0.0.1:$PROXY_PORT
 JAD
 RUN=(java -cp "$(cat target/classpath.txt)" org.microemu.app.Main --appclassloader relaxed \
     --appclasspath target/game.jar MainMidlet --propertiesjad target/game.jad)

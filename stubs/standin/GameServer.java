@@ -55,7 +55,6 @@ public final class GameServer {
         http.createContext("/servlet/h", this::handle);
         http.start();
         Account hero = addAccount("hero", "11111111", "勇士", 0);
-        hero.activated = true;
         String[] letters = {"欢迎加入!", "明天一起打怪吧", "记得去村长那里买药", "公会活动周六开始"};
         for (int i = 0; i < letters.length; i++) {
             hero.mails.add(new Mail(nextMail++, "路人甲", "12-0" + (i + 1) + " 10:00", letters[i], i == 1));
@@ -161,7 +160,6 @@ public final class GameServer {
         final List<String[]> chat = new ArrayList<String[]>();
         final List<byte[]> commands = new ArrayList<byte[]>();
         Battle battle;
-        long lastBuy;
 
         Account(int id, String name, String pw, String role, int layer) {
             this.id = id;
@@ -378,7 +376,14 @@ public final class GameServer {
             }
             return;
         }
-        String name = text(q.get("username"));
+        String name;
+        try {
+            name = text(q.get("username"));
+        } catch (NumberFormatException e) {
+            // a name that is not hex (the client's fixed fallback log-in) is no account here
+            d.writeInt(-2);
+            return;
+        }
         String pw = q.get("pw");
         Account a = byName.get(name);
         if (r == 61) {
@@ -1103,7 +1108,6 @@ public final class GameServer {
             return;
         }
         a.money -= cost;
-        Account seller = byId.get(shopId);
         for (int[] w : wants) {
             Item i = stall.get(w[0]);
             if (i == null || w[1] == 0) {
@@ -1115,10 +1119,6 @@ public final class GameServer {
                 if (i.count <= 0) {
                     vendorStall.remove(w[0]);
                 }
-            } else {
-                i.stock -= w[1];
-                seller.money += w[1] * i.price;
-                trade(seller, i.itemId, -w[1]);
             }
         }
         d.writeByte(27);

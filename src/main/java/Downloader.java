@@ -19,6 +19,8 @@ public final class Downloader implements Runnable{
 
 	public static boolean useFallback = false;
 	public static int retryCount = 0;
+	/** host:port of the operator's WAP gateway that debugMode sends every request through. */
+	public static String proxyHost = "10.0.0.172:80";
 
 	public Downloader() {
 		new Thread(this).start();
@@ -77,7 +79,7 @@ public final class Downloader implements Runnable{
 			int p = 0;
 			if (url.startsWith("http://"))
 				url = url.substring("http://".length());
-			String full = GameCanvas.debugMode ? ("http://10.0.0.172:80" + url.substring(p = url.indexOf('/'))) : ("http://" + url);
+			String full = GameCanvas.debugMode ? ("http://" + proxyHost + url.substring(p = url.indexOf('/'))) : ("http://" + url);
 			step = 1;
 			huc = (HttpConnection)Connector.open(full, 1, true);
 			step = 2;

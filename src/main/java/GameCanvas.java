@@ -2177,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         TextMenu.current = new TextMenu(-1, -1, -1, -1, array, null, -1, -1, -1, -1, new String[]{string});
         menuMode = 15;
-    } //屏幕默认Y的中线
+    }
 
 	private void openShop(int shopId) {
 		String url = buildPlayerUrl((byte) 23, accountId);
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		String request = serverUrls[serverIndex];
 		request += "/servlet/h?r=";
 		request += "12&p=" + type_ + "&t=" + index
-			+ "&mapId=" + mapId + "&lf=" + cb
+			+ "&mapID=" + mapId + "&lf=" + cb
 			+ "&m=" + map;
 		if (flowOfScript != null && flowOfScript.length() > 0) {
 			request += "&d=" + flowOfScript;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
  final void sendStatusUpdate(boolean forceFull) {
    String url = buildPlayerUrl((byte) 13,
 							 accountId);
-   url += "&mapId=" + mapId +
+   url += "&mapID=" + mapId +
 		   "&t=" + serverTime;
 
    String flowOfScript;

@@ -25,6 +25,12 @@ public class MainMidlet extends MIDlet
         {
             GameCanvas.serverHosts[0] = host;
         }
+        // Game-Proxy points the proxy of the 使用代理 box (debugMode) at another host:port.
+        String proxy = getAppProperty( "Game-Proxy" );
+        if( proxy != null )
+        {
+            Downloader.proxyHost = proxy;
+        }
         display = Display.getDisplay( this );
         canvas = new GameCanvas( 3, 0 );
         Thread renderThread = new Thread( canvas );

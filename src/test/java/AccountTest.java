@@ -1,8 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.After;
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import standin.GameServer;
 
@@ -55,12 +61,50 @@ public class AccountTest {
         login(emu, "hero", "11111111");
         emu.waitState(8, 10000);
         Form servers = emu.shownForm();
-        assertTrue(servers.get(1).toString().length() > 0);
+        assertEquals("1号服务器 负载:0%", ((ChoiceGroup) servers.get(1)).getString(0));
+        // record 1 of store "z": hasAccount, then the name
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("z", false).getRecord(1)));
+        saved.readBoolean();
+        assertEquals("hero", saved.readUTF());
         emu.command("cancelCommand");
         emu.waitState(5, 5000);
         row(emu, 0);
         emu.waitState(6, 5000);
         assertEquals("hero", ((TextField) (emu.shownForm()).get(0)).getString());
+    }
+
+    /** The 使用代理 (proxy) box of the log-in form. */
+    static ChoiceGroup proxyBox(Form form) {
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup && "使用代理".equals(form.get(i).getLabel())) {
+                return (ChoiceGroup) form.get(i);
+            }
+        }
+        throw new AssertionError("no 使用代理 box");
+    }
+
+    @Test
+    public void logInThroughTheProxyGatewayKeepsTheBoxTicked() throws Exception {
+        Emu emu = mainMenu();
+        row(emu, 0);
+        emu.waitState(6, 5000);
+        proxyBox(emu.form("hero", "11111111")).setSelectedIndex(0, true);
+        emu.command("okCommand");
+        emu.waitState(8, 10000);
+        String direct = "http://127.0.0.1:" + server.port() + "/servlet/h?";
+        List<String> through = new ArrayList<String>();
+        for (String url : new ArrayList<String>(Emu.gateway.forwarded)) {
+            if (url.startsWith(direct)) {
+                through.add(url.substring(direct.length()));
+            }
+        }
+        assertFalse(through.isEmpty());
+        assertEquals("every request reached the server through the gateway", server.requests, through);
+        emu.command("cancelCommand");
+        emu.waitState(5, 5000);
+        row(emu, 0);
+        emu.waitState(6, 5000);
+        assertTrue(proxyBox(emu.shownForm()).isSelected(0));
     }
 
     /** Main menu row 1, the create-account form filled in: name, role, password, phone twice. */

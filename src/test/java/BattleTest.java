@@ -89,11 +89,11 @@ public class BattleTest extends InGame {
             attack();
         }
         assertTrue(emu.menuText().contains("升级!") && emu.menuText().contains("经验") && emu.menuText().contains("狼皮"));
-        assertFalse("the battle paints", emu.get("messages").toString().contains("画图错误"));
+        assertNull("the battle paints without the error alert", emu.alert());
+        assertEquals("the reward reply's money", 525, emu.unit("energy"));
         emu.key('5');
         emu.waitState(15, 20000);
         assertNotNull(emu.get("mapData"));
-        assertEquals(525, server.account("hero").money);
     }
 
     @Test

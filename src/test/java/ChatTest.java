@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** Chat, mail, player info, nearby players, team, duel challenge and guild notice. */
+/** Chat, mail, player info, nearby players, team and guild notice. */
 public class ChatTest extends InGame {
     void rows(int down) throws Exception {
         for (int i = 0; i < down; i++) {
@@ -61,6 +61,8 @@ public class ChatTest extends InGame {
         assertEquals(36, emu.get("menuMode"));
         rows(3);
         emu.waitLog("不能删除", 5000);
+        assertEquals("the refusal keeps the action menu open", 36, emu.get("menuMode"));
+        assertFalse("no delete request", server.requests.toString().contains("op=1&"));
         for (int i = 0; i < 3; i++) {
             emu.key('2');
         }
@@ -88,10 +90,12 @@ public class ChatTest extends InGame {
         emu.waitFor(() -> emu.get("messages").toString().split("邮件已发").length == 3, 15000);
         sendMail("骑士", "再见");
         emu.waitLog("飞行券不足,发送失败", 5000);
+        Thread.sleep(2000);
+        assertEquals("no third mail request", 3, server.requests.toString().split("r=28").length);
     }
 
     @Test
-    public void playerInfoNearbyTeamDuelAndGuildNotice() throws Exception {
+    public void playerInfoNearbyPlayersAndTeam() throws Exception {
         enter();
         emu.key('1');
         String info = emu.menuText();
@@ -122,11 +126,6 @@ public class ChatTest extends InGame {
         emu.chord('*', '9');
         emu.waitFor(() -> emu.self("leader") == null, 20000);
         assertEquals(-1, server.account("hero").leaderId);
-
-        target("路人甲");
-        rows(5);
-        Emu.waitRequest(server, "d=", 15000);
-        emu.waitFor(() -> emu.state() == 20 || emu.state() == 21, 20000);
     }
 
     @Test

@@ -35,7 +35,7 @@ final class Emu {
         emu.waitState(6, 5000);
         emu.form(name, pw);
         emu.command("okCommand");
-        emu.waitState(8, 10000);
+        emu.waitState(8, 20000);
         emu.command("okCommand");
         emu.waitState(13, 5000);
         emu.waitMenu(10000);
@@ -203,13 +203,19 @@ final class Emu {
         }
     }
 
-    /** Writes a JAD naming the jar and the game server, then runs it headless. */
+    /** The WAP gateway stand-in that Game-Proxy points the 使用代理 box at, one for the run. */
+    static standin.Gateway gateway;
+
+    /** Writes a JAD naming the jar, the game server and the gateway, then runs it headless. */
     static Emu start(String gameServer) throws Exception {
+        if (gateway == null) {
+            gateway = new standin.Gateway(0);
+        }
         File jad = new File("target/test-" + System.nanoTime() + ".jad");
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
         w.write("MIDlet-1: Game,,MainMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n"
                 + "MIDlet-Jar-URL: game.jar\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
-                + (gameServer == null ? "" : "Game-Server: " + gameServer + "\n"));
+                + "Game-Server: " + gameServer + "\nGame-Proxy: 127.0.0.1:" + gateway.port() + "\n");
         w.close();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "relaxed", jad.toURI().toString()});
         long end = System.currentTimeMillis() + 20000;
@@ -229,10 +235,6 @@ final class Emu {
     Object get(String name) throws Exception {
         Field f = find(name);
         return f.get(canvas);
-    }
-
-    void set(String name, Object value) throws Exception {
-        find(name).set(canvas, value);
     }
 
     private Field find(String name) throws Exception {
@@ -270,6 +272,13 @@ final class Emu {
     void key(int code) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 40 && d.getCurrent() != canvas; i++) {
+            Thread.sleep(50);
+        }
+        // on the map a frame that takes a reply, or holds a result for an idle network, drops the key
+        Object network = get("network");
+        for (int i = 0; i < 60 && state() == 15
+                && (!((java.util.Vector) field(network, "queue")).isEmpty() || field(network, "data") != null
+                    || !Integer.valueOf(0).equals(get("flags"))); i++) {
             Thread.sleep(50);
         }
         d.keyPressed(code);

@@ -129,7 +129,7 @@ public class ItemTest extends InGame {
     }
 
     @Test
-    public void stallSellAndBuy() throws Exception {
+    public void stallRefusesBadInputOpensAndCloses() throws Exception {
         enter();
         emu.chord('*', '3');
         assertEquals(12, emu.get("menuMode"));
@@ -160,6 +160,7 @@ public class ItemTest extends InGame {
         emu.choose("铁剑");
         emu.choose("1");
         emu.waitLog("金钱不足", 5000);
+        assertEquals("no buy request", 0, count("r=22"));
         emu.waitFor(() -> (Integer) emu.get("menuMode") == 0, 5000);
         viewVendorStall();
         emu.choose("金创药");

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -31,7 +32,8 @@ public class StartTest {
         emu.waitState(4, 5000);
         Form help = emu.shownForm();
         assertEquals("帮助", help.getTitle());
-        assertTrue(help.get(0).toString().length() > 0);
+        String text = ((StringItem) help.get(0)).getText();
+        assertTrue(text, text.contains("2/4/6/8") && text.contains("\n\n关于 \n"));
         emu.command("backCommand");
         emu.waitState(5, 5000);
 

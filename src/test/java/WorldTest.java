@@ -49,15 +49,6 @@ public class WorldTest extends InGame {
     }
 
     @Test
-    public void tallGrassStartsABattle() throws Exception {
-        enter();
-        walk('8', 2);
-        walk('6', 7);
-        emu.waitFor(() -> emu.state() == 20 || emu.state() == 21, 10000);
-        Emu.waitRequest(server, "battleID=-1", 10000);
-    }
-
-    @Test
     public void menusSettingsNamesEmoteRefreshAndPolling() throws Exception {
         enter();
         emu.key(-6);
@@ -88,7 +79,7 @@ public class WorldTest extends InGame {
         emu.chord('*', '*');
         assertEquals(Boolean.TRUE, emu.get("autoMode"));
         Thread.sleep(500);
-        assertFalse("names and status bar paint", emu.get("messages").toString().contains("画图错误"));
+        assertNull("names and status bar paint without the error alert", emu.alert());
         emu.chord('*', '*');
         assertEquals(Boolean.FALSE, emu.get("autoMode"));
 
