@@ -7,8 +7,8 @@ import java.util.List;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import org.junit.After;
 import javax.microedition.rms.RecordStore;
+import org.junit.After;
 import org.junit.Test;
 import standin.GameServer;
 
