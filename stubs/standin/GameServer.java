@@ -106,7 +106,7 @@ public final class GameServer {
     public static final class Item {
         public int itemId, slot, count, price, stock;
 
-        Item(int itemId, int slot, int count, int price) {
+        public Item(int itemId, int slot, int count, int price) {
             this.itemId = itemId;
             this.slot = slot;
             this.count = count;
@@ -146,8 +146,8 @@ public final class GameServer {
         final String name, pw, role;
         public boolean activated;
         public int points, money = 500, exp = 40, level = 1, hp = 60, mp = 20;
-        public int map = 1, icon = -1, options, leaderId = -1;
-        int session, x = 3, y = 5, camp = 2, head = -1, foot = -1;
+        public int map = 1, icon = -1, options, leaderId = -1, head = -1;
+        int session, x = 3, y = 5, camp = 2, foot = -1;
         int left = -1, right = -1;
         int[] skills = {-1, -1, -1, -1, -1};
         public boolean stall;
@@ -921,17 +921,20 @@ public final class GameServer {
         }
     }
 
-    /** Toggles an item on or off its place: weapon, armour, hat, necklace or one of five skills. */
+    /**
+     * Toggles an item on or off its place: weapon, armour, hat, necklace or one of five skills.
+     * A place held by another item stays as it is: the client takes that one off first.
+     */
     static void equip(Account a, Item i) {
         int id = i.itemId, s = i.slot;
         if (id >= 10000 && id < 15000) {
-            a.head = a.head == s ? -1 : s;
+            a.head = toggle(a.head, s);
         } else if (id >= 15000 && id < 17000) {
-            a.left = a.left == s ? -1 : s;
+            a.left = toggle(a.left, s);
         } else if (id >= 17000 && id < 18000) {
-            a.right = a.right == s ? -1 : s;
+            a.right = toggle(a.right, s);
         } else if (id >= 18000 && id < 19900) {
-            a.foot = a.foot == s ? -1 : s;
+            a.foot = toggle(a.foot, s);
         } else if (id >= 20000 && id < 25000) {
             for (int k = 0; k < 5; k++) {
                 if (a.skills[k] == s) {
@@ -946,6 +949,10 @@ public final class GameServer {
                 }
             }
         }
+    }
+
+    static int toggle(int place, int slot) {
+        return place == slot ? -1 : place == -1 ? slot : place;
     }
 
     // ---------------------------------------------------------------- mail
@@ -1224,7 +1231,7 @@ public final class GameServer {
                 continue;
             }
             int sub = planned[i + 1], target = planned[i + 2];
-            int param = (planned[i + 3] & 0xFF) << 8 | (planned[i + 4] & 0xFF);
+            int param = (planned[i + 7] & 0xFF) << 8 | (planned[i + 8] & 0xFF);
             if (sub == 1 || sub == 2) {
                 int damage = (sub == 2 ? 12 : 6) + random.nextInt(5);
                 out.add(anim(sub, ENEMY_SLOT, a.id, param));

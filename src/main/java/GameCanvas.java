@@ -1423,6 +1423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          } else {
             dataNames = new String[]{"\u65e0\u7279\u6b8a\u7269\u54c1"};
             itemActions = new int[]{-95};
+            itemDescs = null;
          }
 
          TextMenu.current = new TextMenu(-1, -1, -1, -1, dataNames, null, -1, -1, -1, -1, itemDescs);
@@ -3158,9 +3159,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 sleepMillis(100L);
                 if (key == 65537) {
                     return 14;
-                }
-                if (key == 10794) {
-                    autoMode = !autoMode;
                 }
 
                 keyMapMode = moveCursor(key, keyMapMode, false);
@@ -5944,7 +5942,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // animFrame cycles 0..5, so animFrame >> 1 gives 0,0,1,1,2,2 and each step holds for two
         // frames.
         animFrame = animFrame >= 5 ? 0 : animFrame + 1;
-        drawTiles(graphics, mapData, animFrame >> 1);
+        // A battle's map clears mapData before the battle state is entered.
+        if (mapData != null) {
+            drawTiles(graphics, mapData, animFrame >> 1);
+        }
         drawMarkers(graphics, animFrame >> 1);
         Enumeration enumeration = Unit.unitsById.elements();
         Unit unit;
@@ -6123,7 +6124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				default:
 					break;
 			}
-			drawOutlinedText(g, color, labelled.name, x + (w >> 1), y - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			drawOutlinedText(g, color, buffer.toString(), x + (w >> 1), y - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 

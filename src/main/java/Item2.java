@@ -121,7 +121,7 @@ public final class Item2 {
      * 没有物品时返回空字符串
      */
     public static final String encodeItems(Hashtable h) {
-        byte n = 0;
+        int n = 0;
         byte[] b = null;
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
@@ -151,7 +151,7 @@ public final class Item2 {
             }
 
             b = bos.toByteArray();
-            b[0] = n;  // 回填 count
+            b[0] = (byte) n;  // 回填 count
         } catch (Exception ex) {
             // 异常时返回空字符串
         }

@@ -1606,6 +1606,7 @@ public final class ScriptCommand {
       case 25:
          dOutputStream.writeByte(this.subType);
          dOutputStream.writeByte(this.flags);
+         dOutputStream.writeInt(this.operand);
          dOutputStream.writeShort(this.param);
          return;
       case 28:

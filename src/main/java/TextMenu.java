@@ -217,7 +217,7 @@ public final class TextMenu
             this.textScrollOffset = 0;
 
             int th = this.detailLines[0].length;
-            if (this.itemLines != null && this.detailLines.length > 1) {
+            if (this.detailLines.length > 1) {
                 if (this.selectedIndex < this.detailLines.length) {
                     th = this.detailLines[this.selectedIndex].length;
                 }
@@ -293,6 +293,7 @@ public final class TextMenu
         }
         if (this.selectedIndex < this.detailLines.length - 1) {
             ++this.selectedIndex;
+            this.updateScroll();
             return -1;
         }
         return 0;

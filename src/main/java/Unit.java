@@ -619,7 +619,7 @@ public final class Unit {
                     this.headItem = -1;
                     return o;
                 }
-                final Item2 item3 = (Item2)Item2.itemsById.get(new Short(this.headItem));
+                final Item2 item3 = (Item2)Item2.itemsById.get(new Integer(this.headItem));
                 this.headItem = o.level;
                 if (item3 != null) {
                     return item3;
@@ -631,7 +631,7 @@ public final class Unit {
                     Unit.leftHandItem = -1;
                     return o;
                 }
-                final Item2 item4 = (Item2)Item2.itemsById.get(new Short(Unit.leftHandItem));
+                final Item2 item4 = (Item2)Item2.itemsById.get(new Integer(Unit.leftHandItem));
                 Unit.leftHandItem = o.level;
                 if (item4 != null) {
                     return item4;
@@ -643,7 +643,7 @@ public final class Unit {
                     this.footItem = -1;
                     return o;
                 }
-                final Item2 item5 = (Item2)Item2.itemsById.get(new Short(this.footItem));
+                final Item2 item5 = (Item2)Item2.itemsById.get(new Integer(this.footItem));
                 this.footItem = o.level;
                 if (item5 != null) {
                     return item5;
@@ -655,7 +655,7 @@ public final class Unit {
                     Unit.rightHandItem = -1;
                     return o;
                 }
-                final Item2 item6 = (Item2)Item2.itemsById.get(new Short(Unit.rightHandItem));
+                final Item2 item6 = (Item2)Item2.itemsById.get(new Integer(Unit.rightHandItem));
                 Unit.rightHandItem = o.level;
                 if (item6 != null) {
                     return item6;

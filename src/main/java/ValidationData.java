@@ -93,6 +93,9 @@ public final class ValidationData {
         }
         string = string.substring(index2 + string2.length());
         final int index = string.indexOf(string3);
+        if (index < 0) {
+            return "None";
+        }
         string = string.substring(0, index);
         string = decodeAmp(string);
         return string;

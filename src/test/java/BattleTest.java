@@ -73,6 +73,12 @@ public class BattleTest extends InGame {
         assertEquals(1, planned());
         attack();
         emu.waitFor(() -> emu.state() >= 22, 5000);
+        Object auto = emu.get("autoMode");
+        synchronized (server.requests) {
+            emu.chord('*', '*');
+            assertEquals("the plan is still going out", 22, emu.state());
+            assertNotEquals("** switches auto mode while the plan goes out", auto, emu.get("autoMode"));
+        }
         emu.waitFor(() -> requests("r=31") >= 2, 15000);
         String first = server.requests.stream().filter(r -> r.contains("r=31")).findFirst().get();
         assertTrue("the planned actions go out with r=31", first.contains("&d=19"));
@@ -91,6 +97,7 @@ public class BattleTest extends InGame {
         assertTrue(emu.menuText().contains("升级!") && emu.menuText().contains("经验") && emu.menuText().contains("狼皮"));
         assertNull("the battle paints without the error alert", emu.alert());
         assertEquals("the reward reply's money", 525, emu.unit("energy"));
+        assertEquals("the potion planned in battle is spent", 2, server.account("hero").bag.get(0).count);
         emu.key('5');
         emu.waitState(15, 20000);
         assertNotNull(emu.get("mapData"));

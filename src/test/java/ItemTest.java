@@ -73,15 +73,23 @@ public class ItemTest extends InGame {
 
     @Test
     public void bagUsesEquipsDropsAndRefuses() throws Exception {
-        enter();
+        server = new GameServer(0);
+        server.account("hero").bag.put(6, new GameServer.Item(10002, 6, 1, 1500));
+        emu = Emu.enterGame(server, "hero", "11111111");
         emu.key('3');
-        assertTrue(emu.menuText().contains("背包容量: 6 / 30"));
+        assertTrue(emu.menuText().contains("背包容量: 7 / 30"));
         emu.choose("铁剑");
         emu.choose("装备");
-        emu.waitFor(() -> server.requests.toString().contains("r=20"), 15000);
+        emu.waitFor(() -> server.account("hero").head == 1, 15000);
         emu.waitFor(() -> (Integer) emu.get("menuMode") == 0, 5000);
         emu.key('3');
         assertTrue(emu.menuText().contains("[装]铁剑"));
+        emu.choose("物品10002");
+        emu.choose("装备");
+        emu.waitFor(() -> server.account("hero").head == 6, 15000);
+        emu.waitFor(() -> (Integer) emu.get("menuMode") == 0, 5000);
+        emu.key('3');
+        assertTrue("the second weapon takes the first one's place", emu.menuText().contains("[装]物品10002"));
         emu.choose("金创药");
         emu.choose("使用");
         emu.waitFor(() -> potions() == 2, 15000);
