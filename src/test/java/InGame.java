@@ -12,7 +12,12 @@ abstract class InGame {
     }
 
     void enter() throws Exception {
-        server = new GameServer(0);
+        enter(new GameServer(0));
+    }
+
+    /** The game logged in as hero on the given game server stand-in. */
+    void enter(GameServer server) throws Exception {
+        this.server = server;
         emu = Emu.enterGame(server, "hero", "11111111");
     }
 

@@ -73,9 +73,9 @@ public class ItemTest extends InGame {
 
     @Test
     public void bagUsesEquipsDropsAndRefuses() throws Exception {
-        server = new GameServer(0);
-        server.account("hero").bag.put(6, new GameServer.Item(10002, 6, 1, 1500));
-        emu = Emu.enterGame(server, "hero", "11111111");
+        GameServer withTwoWeapons = new GameServer(0);
+        withTwoWeapons.account("hero").bag.put(6, new GameServer.Item(10002, 6, 1, 1500));
+        enter(withTwoWeapons);
         emu.key('3');
         assertTrue(emu.menuText().contains("背包容量: 7 / 30"));
         emu.choose("铁剑");
