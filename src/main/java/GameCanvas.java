@@ -29,7 +29,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-    // === Static fields ===
     static Displayable currentDisplayable = null;
     int currentState = -1;
     private static int lastKey = 0;
@@ -48,7 +47,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static final String[] raceNames = {"\u4eba\u7c7b", "\u4ea1\u7075", "\u7cbe\u7075", "\u725b\u5934"};
     public static final String[] infoLabels = {"\u540d\u79f0\uff1a", "\u6d3e\u522b\uff1a", "\u79cd\u65cf\uff1a", "\u6027\u522b\uff1a", "\u8054\u76df", "\u90e8\u843d"};
 
-    // === Instance fields ===
     private int cursorPos2;
     private boolean confirmShown;
     /**
@@ -75,10 +73,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     static TextField inputField = null;
     static String inputText = "";
     static StringBuffer logBuffer = new StringBuffer();
-
-    static {
-        new Vector();
-    }
 
     static int gender = 0;
     static int lastAction = 0;
@@ -176,9 +170,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static byte[][] mapData;
     public static byte mapWidth;
     public static byte mapHeight;
-    public static byte[][] mapTiles = (byte[][]) null;
+    public static byte[][] mapTiles = null;
     public static short focusId = -1;
-    public static byte[][] markers = (byte[][]) null;
+    public static byte[][] markers = null;
     public static byte[] lookupTable;
     public static int viewX = 0;
     public static int viewY = 0;
@@ -225,9 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
     public static final Font labelFont = Font.getFont(0, 0, 8);
-    // === Additional static fields ===
     public static final int lineHeight = labelFont.getHeight() + 3;
-    // === String tables ===
     public static final String[] mainMenuItems = new String[]{"\u8fd4\u56de", "\u4e2a\u4eba\u8d44\u6599(1)", "\u968f\u8eab\u7269\u54c1(3)", "\u8fdc\u7a0b\u4ed3\u5e93", "\u7279\u6b8a\u7269\u54c1", "\u6446\u644a\u9500\u552e(*3)"};
     public static final String[] menuItemsB = new String[]{"\u8fd4\u56de", "\u804a\u5929(##)", "\u67e5\u770b\u516c\u4f1a\u516c\u544a", "\u9644\u8fd1\u7684\u4eba(*5)", "\u52a0\u5165\u961f\u4f0d(7)", "\u9080\u8bf7\u5165\u961f(9)", "\u79bb\u5f00\u961f\u4f0d(*9)", "\u51b3\u6597(*4)"};
     public static int[] mailCodes = null;
@@ -240,7 +232,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     int nextState = 26;
     private static final int ST_EXIT = 2; // 退出
 
-    // === Constructors ===
     GameCanvas(int state, int variant) {
         // The screen size is set before images load so that loadImages sees the 128x128 size. The
         // state is stored last.
@@ -251,7 +242,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.currentState = state;
     }
 
-    // === Methods ===
     public final int handleEvent(int n, int n2, int n3) {
         // While an alert is up and this canvas is on screen, it takes key (2) and paint (4)
         // events. All other event kinds still reach the state handler.
@@ -1135,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             menuMode = 13;
          }
 
-         setSoftKeys(okCommand, (Command)null);
+         setSoftKeys(okCommand, null);
          return 0;
       default: {
          if(ScriptCommand.commandIndex < 0 || ScriptCommand.commandList == null) {
@@ -1386,7 +1376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          // A first byte of 0x13 or -111 (signed) means the session has ended. It is reported with
          // its code, dropped unparsed, and returns 5.
          if(this.network.data[0] == '\u0013' || this.network.data[0] == -111) {
-            showError(labels2[9] + this.network.data[0], (Exception)null);
+            showError(labels2[9] + this.network.data[0], null);
             this.network.data = null;
             return 5;
          } else {
@@ -1428,7 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          TextMenu.current = new TextMenu(-1, -1, -1, -1, dataNames, null, -1, -1, -1, -1, itemDescs);
          menuMode = 38;
-         setSoftKeys(okCommand, (Command)null);
+         setSoftKeys(okCommand, null);
       } catch (Throwable error) {
          // Any read failure is rethrown, so readResponse stops and processResponse shows the
          // error.
@@ -1442,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          TextMenu.current = new TextMenu(-1, -1, -1, -1, new String[]{"\u8fd4\u56de"}, null, -1, -1, -1, -1, new String[]{text});
          // In mode 34, any selection returns -95 and closes the message.
          menuMode = 34;
-         setSoftKeys(okCommand, (Command)null);
+         setSoftKeys(okCommand, null);
       } catch (Throwable error) {
          throw rethrow(error);
       }
@@ -1498,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (int i = 0; i < number; ++i) {
                 Item2 item2 = Item2.readFrom(dataInputStream);
                 item2.value = dataInputStream.readInt();
-                Item2.itemsByKey.put(new Integer((int) item2.level), item2);
+                Item2.itemsByKey.put(new Integer(item2.level), item2);
             }
             showBagMenu(Item2.itemsByKey, 14, 0);
             return;
@@ -2867,7 +2857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			}
 			if (network.data[0] == 19) {
-				showError(labels2[9], (Exception) null);
+				showError(labels2[9], null);
 				network.data = null;
 				return 5;
 			}
@@ -3658,7 +3648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // A negative round shows an error and stops reading, leaving the rest of the stream
             // unread.
             if (flagByte < 0) {
-                showError(new StringBuffer().append("\u9519\u8bef\u6218\u6597\u56de\u5408:").append(flagByte).toString(), (Exception) null);
+                showError(new StringBuffer().append("\u9519\u8bef\u6218\u6597\u56de\u5408:").append(flagByte).toString(), null);
                 return -1;
             }
             heroLevel = is.readInt() - 0;
@@ -3779,7 +3769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   accountId = result;
                   String[] options = new String[]{labels2[0]};
                   String[] lines = new String[]{message};
-                  TextMenu.current = new TextMenu(-1, 4, -1, -1, options, (int[])null, -1, lineHeight + lineHeight, -1, screenHeight - lineHeight - lineHeight - 4, lines);
+                  TextMenu.current = new TextMenu(-1, 4, -1, -1, options, null, -1, lineHeight + lineHeight, -1, screenHeight - lineHeight - lineHeight - 4, lines);
                   setSoftKeys(okCommand,null);
                   needRedraw = true;
                   break;
@@ -3904,7 +3894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          setSoftKeys(okCommand,null);
          String[] options = new String[]{labels[0], labels[1], labels[2], "充值", labels[4]};
-         TextMenu.current = new TextMenu(-1, 3 + lineHeight, -1, screenHeight - (lineHeight << 1), options, (int[])null, -1, -1, -1, -1, (String[])null);
+         TextMenu.current = new TextMenu(-1, 3 + lineHeight, -1, screenHeight - (lineHeight << 1), options, null, -1, -1, -1, -1, null);
          needRedraw = true;
          currentDisplayable = this;
          break;
@@ -4018,7 +4008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                   "充点券:2";
             String[] options = new String[]{"充值", "取消"};
             String[] lines = new String[]{message, message};
-            TextMenu.current = new TextMenu(-1, -1, -1, -1, options, (int[])null, -1, -1, -1, -1, lines);
+            TextMenu.current = new TextMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, lines);
             setSoftKeys(okCommand,cancelCommand);
             needRedraw = true;
             break;
@@ -4127,7 +4117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             String[] options = new String[]{"确定", "取消"};
             String[] lines = new String[]{ValidationData.title, ValidationData.title};
-            TextMenu.current = new TextMenu(-1, -1, -1, -1, options, (int[])null, -1, -1, -1, -1, lines);
+            TextMenu.current = new TextMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, lines);
             setSoftKeys(okCommand,cancelCommand);
             needRedraw = true;
             return 0;
@@ -4226,7 +4216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          String[] options = new String[]{"重试", "取消", "报错"};
          String[] lines = new String[]{"银币:" + coinBalance + "  用户名:" + playerName + "  ID:" + accountId};
-         TextMenu.current = new TextMenu(-1, -1, -1, -1, options, (int[])null, -1, -1, -1, -1, lines);
+         TextMenu.current = new TextMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, lines);
          break;
       case 3:
          TextMenu.current = null;
@@ -4285,7 +4275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          if(bytes.length <= 2) {
             String[] options = new String[]{"重试", "取消"};
             String[] lines = new String[]{"显示错误信息" + ValidationData.note};
-            TextMenu.current = new TextMenu(-1, -1, -1, -1, options, (int[])null, -1, -1, -1, -1, lines);
+            TextMenu.current = new TextMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, lines);
             setSoftKeys(okCommand,cancelCommand);
             break;
          }
@@ -4516,24 +4506,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return 29;
 
 				case -9:
-					showError(labels[20], (Exception) null);
+					showError(labels[20], null);
 					break;
 
 				case -5:
-					showError(labels[12], (Exception) null);
+					showError(labels[12], null);
 					break;
 
 				case -4:
-					showError(labels[11], (Exception) null);
+					showError(labels[11], null);
 					break;
 
 				case -3:
 				case -1:
-					showError(labels[23], (Exception) null);
+					showError(labels[23], null);
 					break;
 
 				default:
-					showError(labels[15] + result, (Exception) null);
+					showError(labels[15] + result, null);
 					break;
 				}
 
@@ -4786,17 +4776,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				saveSettings();
 				switch (mode) {
 				case 0:
-					showError("帐号不能为空", (Exception) null);
+					showError("帐号不能为空", null);
 					result = 5;
 					break;
 
 				case 1:
-					showError("密码长度有误", (Exception) null);
+					showError("密码长度有误", null);
 					result = 5;
 					break;
 
 				case 2:
-					showError("手机号为空或不一致", (Exception) null);
+					showError("手机号为空或不一致", null);
 					result = 5;
 					break;
 
