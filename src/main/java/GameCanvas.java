@@ -242,21 +242,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.currentState = state;
     }
 
-    public final int handleEvent(int n, int n2, int n3) {
+    public final int handleEvent(int state, int eventType, int param) {
         // While an alert is up and this canvas is on screen, it takes key (2) and paint (4)
         // events. All other event kinds still reach the state handler.
         if (alertScreen != null && MainMidlet.display.getCurrent() == this) {
-            switch (n2) {
+            switch (eventType) {
                 case 2:
                     // Key code 65536 is treated as 53, the character code of '5'.
-                    if (n3 == 65536) {
-                        n3 = 53;
+                    if (param == 65536) {
+                        param = 53;
                     }
-                    if (n3 == 42) {
+                    if (param == 42) {
                         alertScreen.itemCount = 2;
                     }
                     // A zero from handleKey closes the alert and forces a full redraw.
-                    if (alertScreen.handleKey(n3, keyCode) == 0) {
+                    if (alertScreen.handleKey(param, keyCode) == 0) {
                         alertScreen = null;
                         needRedraw = true;
                     }
@@ -270,67 +270,67 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         try {
-            switch (n) {
+            switch (state) {
                 case 1:
                     // States 1 and 26 share handleSplash. Key events pass the key code, and all
                     // other events pass a fixed 0 or 1 in its place.
-                    if (n2 != 2) {
-                        return handleSplash(n2, 0);
+                    if (eventType != 2) {
+                        return handleSplash(eventType, 0);
                     }
-                    return handleSplash(n2, n3);
+                    return handleSplash(eventType, param);
                 case 2:
                     return 2;
                 case 3:
-                    return handleVersionScreen(n2, n3);
+                    return handleVersionScreen(eventType, param);
                 case 4:
-                    return handleAboutForm(n2, n3);
+                    return handleAboutForm(eventType, param);
                 case 5:
-                    return handleRechargeMenu(n2, n3);
+                    return handleMainMenu(eventType, param);
                 case 6:
-                    return processRegisterState(n2, n3);
+                    return handleAccountForm(eventType, param);
                 case 7:
-                    return processRegisterState(n2, n3);
+                    return handleAccountForm(eventType, param);
                 case 8:
-                    return processServerState(n2, n3);
+                    return handleServerChoice(eventType, param);
                 case 9:
-                    return processGameState(n2, n3);
+                    return handleRaceChooser(eventType, param);
                 case 10:
-                    return handleLoginResult(n2, n3);
+                    return handleLoginResult(eventType, param);
                 case 11:
-                    return processLoginState(n2, n3);
+                    return handleRegisterResult(eventType, param);
                 case 12:
-                    return processWaitState(n2, n3);
+                    return handleLogout(eventType, param);
                 case 13:
-                    return handleAction2(n2, n3);
+                    return handleEnterServer(eventType, param);
                 case 14:
-                    return handleMapLoad(n2, n3);
+                    return handleMapLoad(eventType, param);
                 case 15:
-                    return handleInput(n2, n3);
+                    return handleInput(eventType, param);
                 case 20:
-                    return handleEscape(n2, n3);
+                    return handleBattleStart(eventType, param);
                 case 21:
-                    return handlePhase(n2, n3);
+                    return handlePhase(eventType, param);
                 case 22:
-                    return handleSubmit(n2, n3);
+                    return handleSubmit(eventType, param);
                 case 23:
-                    return handleTurn(n2, n3);
+                    return handleTurn(eventType, param);
                 case 24:
-                    return handleEvent(n2, n3);
+                    return handleBattleResult(eventType, param);
                 case 26:
-                    if (n2 != 2) {
-                        return handleSplash(n2, 1);
+                    if (eventType != 2) {
+                        return handleSplash(eventType, 1);
                     }
-                    return handleSplash(n2, n3);
+                    return handleSplash(eventType, param);
                 case 28:
-                    return handleCoinResult(n2, n3);
+                    return handleCoinResult(eventType, param);
                 case 29:
-                    return handleVoucher(n2, n3);
+                    return handleVoucher(eventType, param);
                 case 30:
-                    return handleReferPages(n2, n3);
+                    return handleReferPages(eventType, param);
                 case 32:
-                    return handleUsernameForm(n2, n3);
+                    return handleUsernameForm(eventType, param);
                 case 33:
-                    return handleRechargeRequest(n2, n3);
+                    return handleRechargeRequest(eventType, param);
                 // Unlisted states return 2, the same as state 2.
                 default:
                     return 2;
@@ -2838,8 +2838,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    return cb;
  }
 
- final int handleMapLoad(int sendtype ,int index){
-	 switch(sendtype){
+ final int handleMapLoad(int eventType ,int param){
+	 switch(eventType){
 		 case 1:
 			if (!network.hasPending()) {
 				sendStatusUpdate(true);
@@ -2945,8 +2945,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    final int handleEvent(int state, int key) {
-        switch (state) {
+    final int handleBattleResult(int eventType, int key) {
+        switch (eventType) {
             case 1:
                 if (MainMidlet.display.getCurrent() == infoForm) {
                     String msg = "\u6218\u6597\u5b8c\u7ed3:";
@@ -3100,8 +3100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    final int handleTurn(int state, int key) {
-        switch (state) {
+    final int handleTurn(int eventType, int key) {
+        switch (eventType) {
             case 1:
                 if (activeSlot != -1) {
                     sendStatusUpdate(false);
@@ -3129,9 +3129,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    final int handleSubmit(int state, int key) {
+    final int handleSubmit(int eventType, int key) {
         String url;
-        switch (state) {
+        switch (eventType) {
             case 1:
                 url = bytesToHex(ScriptCommand.serialize(ScriptCommand.readyCommands.elements(), false));
                 url = buildUrl(31, accountId, battleId, url) + takeChatParam() + "&s=" + sessionId;
@@ -3187,8 +3187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    final int handlePhase(int state, int key) {
-        switch (state) {
+    final int handlePhase(int eventType, int key) {
+        switch (eventType) {
             case 1:
                 ScriptCommand.readyCommands.removeAllElements();
                 setSoftKeys(menuCommand, null);
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         network.enqueue(fullUrl);
     }
 
-    final int handleEscape(int state, int key) {
-        switch (state) {
+    final int handleBattleStart(int eventType, int key) {
+        switch (eventType) {
             case 1:
                 frameCounter = 0;
                 needRedraw = true;
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-   public final int handleAction2(int eventType, int keyParam) {
+   public final int handleEnterServer(int eventType, int keyParam) {
       String message = "";
       switch(eventType) {
       case 1:
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       return 0;
    }
 
-   public final int handleRechargeMenu(int eventType, int param) {
+   public final int handleMainMenu(int eventType, int param) {
       switch(eventType) {
       case 1:
          Downloader.useFallback = false;
@@ -4473,10 +4473,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.drawString(loadingFrames[frameCounter % loadingFrameCount], centerX, centerY - (lineHeight >> 1), 17);
    }
 
-	final int processLoginState(int state, int key) {
+	final int handleRegisterResult(int eventType, int key) {
 		int result = 0;
 
-		switch (state) {
+		switch (eventType) {
 		case 1:
 			int code = gender + (lastAction << 1);
 			needRedraw = true;
@@ -4544,10 +4544,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return result;
 	}
 
-	final int processWaitState(int state, int key) {
+	final int handleLogout(int eventType, int key) {
 		int result = 0;
 
-		switch (state) {
+		switch (eventType) {
 		case 1:
 			needRedraw = true;
 			String url = buildPlayerUrl((byte) 18, accountId) + "&s=" + sessionId;
@@ -4744,10 +4744,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		infoItem.setText(str);
 	}
 
-	public final int processRegisterState(int state, int key) {
+	public final int handleAccountForm(int eventType, int key) {
 		int result = 0;
 
-		switch (state) {
+		switch (eventType) {
 		case 1:
 			loadSettings();
 			int formMode;
@@ -4813,11 +4813,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return result;
 	}
 
-	private int processGameState(int state, int key) {
+	private int handleRaceChooser(int eventType, int key) {
 		int result = 0;
 		long now = System.currentTimeMillis();
 
-		switch (state) {
+		switch (eventType) {
 		case 1:
 			cursorX = 2;
 			colCount = 0;
@@ -5001,10 +5001,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return result;
 	}
 
-	private int processServerState(int state, int key) {
+	private int handleServerChoice(int eventType, int key) {
 		int result = 0;
 
-		switch (state) {
+		switch (eventType) {
 		case 1:
 			dialogForm = createServerForm(playerName, friendNames, serverIndex);
 			dialogForm.addCommand(okCommand);
