@@ -845,8 +845,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             // The multiplication is done in long so a large price times quantity cannot overflow
-            // before it is compared with Unit.energy.
-            if((long)item.value * key > Unit.energy) {
+            // before it is compared with Unit.money.
+            if((long)item.value * key > Unit.money) {
                key = -99;
                showNotice("\u91d1\u94b1\u4e0d\u8db3");
                break;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             ScriptCommand.commandIndex = 0;
             // The byte cast wraps item counts above 127.
             ScriptCommand.counterCarry = (byte) Item2.itemsById.size();
-            ScriptCommand.accumulator = Unit.energy;
+            ScriptCommand.accumulator = Unit.money;
             setSoftKeys(okCommand, null);
             TextMenu.current = null;
             TextMenu.lastChosen = -1;
@@ -2575,10 +2575,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
  {
   int golden = value / 10000;
   int silver = (value % 10000) / 100;
-  int cooper1 = (value % 10000) % 100;
+  int copper = (value % 10000) % 100;
   return (golden > 0 ? ("金:" + golden) : "") +
 		  (golden > 0 || silver > 0 ? ("银:" + silver) : "") +
-		  ("铜:" + cooper1);
+		  ("铜:" + copper);
  }
 
  final void showPlayerInfo(Unit c) {
@@ -2598,9 +2598,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				typeN = "战士";
 			}
 
-			int golden = Unit.energy / 10000;
-			int silver = (Unit.energy % 10000) / 100;
-			int cooper1 = (Unit.energy % 10000) % 100;
+			int golden = Unit.money / 10000;
+			int silver = (Unit.money % 10000) / 100;
+			int copper = (Unit.money % 10000) % 100;
 
 			String specList = c.name + "\n";
 			if (c.portrait != null && c.portrait.length() != 0) {
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				+ typeN + "\n";
 
 			if (c == Unit.scratch && Unit.dataLoaded) {
-				specList += golden + "金" + silver + "银" + cooper1 + "铜" +
+				specList += golden + "金" + silver + "银" + copper + "铜" +
 						 "\n";
 			}
 			//---------------// 生命值，魔法值
@@ -2637,20 +2637,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						"???/???\n";
 			}
 			if (c == Unit.scratch && Unit.dataLoaded) {
-				specList += "经验:" + Unit.power +
+				specList += "经验:" + Unit.exp +
 						"/" +
-						Unit.dataVersion +
+						Unit.nextLevelExp +
 						"\n" +
 						"荣誉: " +
-						c.exp + "\n" +
+						c.honor + "\n" +
 						"力量:" +
-						Unit.bodyCap + "\n" +
+						Unit.strength + "\n" +
 						"敏捷:" +
-						Unit.innerCap + "\n" +
+						Unit.agility + "\n" +
 						"耐力: " +
-						Unit.speed + "\n" +
+						Unit.stamina + "\n" +
 						"智慧:" +
-						Unit.attackBonus + "\n";
+						Unit.wisdom + "\n";
 			}
 
 			String[] subName2 = new String[] {
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int bronze = is.readInt();
             int rongyu = is.readInt();
             int exp = is.readInt();
-            Unit.power += exp;
+            Unit.exp += exp;
             byte level = is.readByte();
             byte n = is.readByte();
             int index = 0;
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (battleId != 0 && battleId != -1)
 					statText = (Unit.scratch.range == 512 ? "\u6012\u6c14:" : "\u9b54\u6cd5:") + Unit.scratch.mp;
 				else
-					statText = "\u7ecf\u9a8c:" + Unit.power * 100 / (Unit.dataVersion == 0 ? 1 : Unit.dataVersion) + "%";
+					statText = "\u7ecf\u9a8c:" + Unit.exp * 100 / (Unit.nextLevelExp == 0 ? 1 : Unit.nextLevelExp) + "%";
 				drawOutlinedText(g, color, hpText, 2, screenHeight - lineHeight + item_height, Graphics.BOTTOM | Graphics.LEFT);
 				drawOutlinedText(g, color, statText, 2, screenHeight + item_height, Graphics.BOTTOM | Graphics.LEFT);
 			}

@@ -61,25 +61,25 @@ public final class Unit {
 
     public static boolean dataLoaded = false;
 
-    public static short bodyCap;
+    public static short strength;
 
-    public static short innerCap;
+    public static short agility;
 
-    public static short attackBonus;
+    public static short wisdom;
 
     public static short spareStat;
 
-    public static short speed;
+    public static short stamina;
 
-    public static int power;
+    public static int exp;
 
-    public static int dataVersion;
+    public static int nextLevelExp;
 
-    public static int energy;
+    public static int money;
 
     public static int extraId = 0;
 
-    public static short luck;
+    public static short prestige;
 
     public static byte leftHandItem;
 
@@ -99,7 +99,7 @@ public final class Unit {
 
     public short maxMp;
 
-    public int exp;
+    public int honor;
 
     public byte rank;
 
@@ -429,7 +429,7 @@ public final class Unit {
         if (!b) {
             return scratch;
         }
-        scratch.exp = dataInputStream.readInt();
+        scratch.honor = dataInputStream.readInt();
         scratch.rank = dataInputStream.readByte();
         scratch.camp = dataInputStream.readByte();
         scratch.leaderId = dataInputStream.readInt();
@@ -470,7 +470,7 @@ public final class Unit {
         unit.maxMp = dataInputStream.readShort();
         unit.headItem = dataInputStream.readByte();
         unit.footItem = dataInputStream.readByte();
-        unit.exp = dataInputStream.readInt();
+        unit.honor = dataInputStream.readInt();
         unit.rank = dataInputStream.readByte();
         unit.camp = dataInputStream.readByte();
         unit.leaderId = dataInputStream.readInt();
@@ -484,14 +484,14 @@ public final class Unit {
     }
 
     public static final void loadGameState(final DataInputStream dataInputStream) throws IOException {
-        power = dataInputStream.readInt();
-        dataVersion = dataInputStream.readInt();
-        bodyCap = dataInputStream.readShort();
-        innerCap = dataInputStream.readShort();
-        attackBonus = dataInputStream.readShort();
-        speed = dataInputStream.readShort();
-        luck = dataInputStream.readShort();
-        energy = dataInputStream.readInt();
+        exp = dataInputStream.readInt();
+        nextLevelExp = dataInputStream.readInt();
+        strength = dataInputStream.readShort();
+        agility = dataInputStream.readShort();
+        wisdom = dataInputStream.readShort();
+        stamina = dataInputStream.readShort();
+        prestige = dataInputStream.readShort();
+        money = dataInputStream.readInt();
         leftHandItem = dataInputStream.readByte();
         rightHandItem = dataInputStream.readByte();
         // Exactly five skill bytes follow, stored at indices 0..4.
@@ -670,7 +670,7 @@ public final class Unit {
 
     /**
      * Codes 9/11 and 10/12 both read grid position. Code 26 is raw direction and 28 the remapped
-     * octant. 31 is energy / 10000, e.g. 25000 gives 2. Unlisted codes give 0.
+     * octant. 31 is money / 10000, e.g. 25000 gives 2. Unlisted codes give 0.
      */
     public final int getAttr(final byte b) {
         int n = 0;
@@ -696,11 +696,11 @@ public final class Unit {
                 break;
             }
             case 7: {
-                n = Unit.power;
+                n = Unit.exp;
                 break;
             }
             case 8: {
-                n = Unit.energy;
+                n = Unit.money;
                 break;
             }
             case 9: {
@@ -724,19 +724,19 @@ public final class Unit {
                 break;
             }
             case 14: {
-                n = Unit.luck;
+                n = Unit.prestige;
                 break;
             }
             case 18: {
-                n = Unit.bodyCap;
+                n = Unit.strength;
                 break;
             }
             case 19: {
-                n = Unit.innerCap;
+                n = Unit.agility;
                 break;
             }
             case 20: {
-                n = Unit.attackBonus;
+                n = Unit.wisdom;
                 break;
             }
             case 23: {
@@ -756,11 +756,11 @@ public final class Unit {
                 break;
             }
             case 30: {
-                n = this.exp;
+                n = this.honor;
                 break;
             }
             case 31: {
-                n = Unit.energy / 10000;
+                n = Unit.money / 10000;
                 break;
             }
         }
@@ -819,11 +819,11 @@ public final class Unit {
                 break;
             }
             case 7: {
-                Unit.power += n;
+                Unit.exp += n;
                 break;
             }
             case 8: {
-                Unit.energy += n;
+                Unit.money += n;
                 break;
             }
             case 13: {
@@ -831,19 +831,19 @@ public final class Unit {
                 break;
             }
             case 14: {
-                Unit.luck += (short)n;
+                Unit.prestige += (short)n;
                 break;
             }
             case 18: {
-                Unit.bodyCap += (short)n;
+                Unit.strength += (short)n;
                 break;
             }
             case 19: {
-                Unit.innerCap += (short)n;
+                Unit.agility += (short)n;
                 break;
             }
             case 20: {
-                Unit.attackBonus += (short)n;
+                Unit.wisdom += (short)n;
                 break;
             }
             case 15: {
@@ -852,7 +852,7 @@ public final class Unit {
                 break;
             }
             case 21: {
-                Unit.speed += (short)n;
+                Unit.stamina += (short)n;
                 break;
             }
             case 4:

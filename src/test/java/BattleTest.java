@@ -96,7 +96,7 @@ public class BattleTest extends InGame {
         }
         assertTrue(emu.menuText().contains("升级!") && emu.menuText().contains("经验") && emu.menuText().contains("狼皮"));
         assertNull("the battle paints without the error alert", emu.alert());
-        assertEquals("the reward reply's money", 525, emu.unit("energy"));
+        assertEquals("the reward reply's money", 525, emu.unit("money"));
         assertEquals("the potion planned in battle is spent", 2, server.account("hero").bag.get(0).count);
         emu.key('5');
         emu.waitState(15, 20000);

@@ -64,7 +64,7 @@ public class ItemTest extends InGame {
         walk('2', 2);
         talk();
         emu.waitFor(() -> server.account("hero").money == 400 && potions() == 4, 15000);
-        emu.waitFor(() -> (Integer) emu.unit("energy") == 400, 15000);
+        emu.waitFor(() -> (Integer) emu.unit("money") == 400, 15000);
         assertEquals(1, count("r=16"));
         talk();
         emu.waitFor(() -> potions() == 5, 15000);
