@@ -139,8 +139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static int sessionId = 0;
     public static int battleId = 0;
     public static byte activeSlot = 0;
-    public static int heroLevel = 0;
-    public static long heroExp = 0L;
+    public static int turnTimeLeft = 0;
+    public static long turnClock = 0L;
     public static int goldAmount = 0;
     public static int actionType = 0;
     public static int accountId = 0;
@@ -227,7 +227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * -99 is the same back code used as row 0 of the mail list.
      */
-    public static final int[] battleCommandCodes = new int[]{-99, 9988, 9985, 9987, 9986};
+    public static final int[] mailActionCodes = new int[]{-99, 9988, 9985, 9987, 9986};
     static int sharedState;
     int nextState = 26;
     private static final int ST_EXIT = 2; // 退出
@@ -345,24 +345,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // Re-reads the player's data while keeping its position and party state.
     private void loadSnapshot(final DataInputStream dataInputStream) throws IOException {
-        final byte group = Unit.scratch.gridX;
-        final byte y = Unit.scratch.gridY;
-        final int x = Unit.scratch.pixelX;
-        final int team = Unit.scratch.pixelY;
-        final byte sourceType = Unit.scratch.camp;
-        final String listname = Unit.scratch.icon;
-        final Vector counterattackSkillsId = Unit.scratch.followers;
-        final Unit msgType = Unit.scratch.leader;
+        final byte gridX = Unit.scratch.gridX;
+        final byte gridY = Unit.scratch.gridY;
+        final int pixelX = Unit.scratch.pixelX;
+        final int pixelY = Unit.scratch.pixelY;
+        final byte camp = Unit.scratch.camp;
+        final String icon = Unit.scratch.icon;
+        final Vector followers = Unit.scratch.followers;
+        final Unit leader = Unit.scratch.leader;
         Unit.readUnit(dataInputStream, true, Unit.scratch.unitId);
         Unit.loadGameState(dataInputStream);
-        Unit.scratch.gridX = group;
-        Unit.scratch.gridY = y;
-        Unit.scratch.pixelX = x;
-        Unit.scratch.pixelY = team;
-        Unit.scratch.camp = sourceType;
-        Unit.scratch.leader = msgType;
-        Unit.scratch.followers = counterattackSkillsId;
-        Unit.scratch.icon = listname;
+        Unit.scratch.gridX = gridX;
+        Unit.scratch.gridY = gridY;
+        Unit.scratch.pixelX = pixelX;
+        Unit.scratch.pixelY = pixelY;
+        Unit.scratch.camp = camp;
+        Unit.scratch.leader = leader;
+        Unit.scratch.followers = followers;
+        Unit.scratch.icon = icon;
     }
 
     /**
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 drawStatusBar(screenGraphics, (char) (cursorPos >> 8), network.hasPending());
                 drawSoftKeys(screenGraphics, softKeyLeft, softKeyRight);
                 resetClip(screenGraphics);
-                if (Unit.selectedIndex > 0) {
+                if (Unit.unreadMail > 0) {
                     drawStripes(screenGraphics, 5408502, 7, lineHeight + 5, 8, 7, frameCounter);
                 }
                 // While below screenHeight, the counter grows by 16 per frame and two black bars
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          selectedItem = -1;
          break;
       case 36:
-         switch(key = keyToIndex(key, TextMenu.current, battleCommandCodes)) {
+         switch(key = keyToIndex(key, TextMenu.current, mailActionCodes)) {
          case 9985:
             this.requestMailOp(2, selectedItem, -1);
             break;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          activeBattle = Unit.scratch;
          break;
       case 16:
-         readMessageList(data);
+         readScript(data);
          // cache key: 0xE0 tag, map id, item id
          int cacheKey = 14680064 | mapId << 8 | currentItemId;
          if(currentItemId >= 0) {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          this.readChatLines(data);
          break;
       case 23:
-         this.readItemList2(data);
+         this.readStallItems(data);
          break;
       case 27:
          Unit.loadGameState(data);
@@ -1342,10 +1342,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          TextMenu.current = readReward(data);
          break;
       case 41:
-         this.readInventory(data);
+         this.readStorage(data);
          break;
       case 42:
-         this.readItemList(data);
+         this.readSpecialItems(data);
          break;
       case 71:
          this.readMessage(data);
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   final void readItemList(DataInputStream input) {
+   final void readSpecialItems(DataInputStream input) {
       try {
          byte count;
          // The count is a signed byte, so values above 127 read as negative and show the empty
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-    final void readInventory(DataInputStream dataInputStream) {
+    final void readStorage(DataInputStream dataInputStream) {
         int number = 0;
         try {
             number = dataInputStream.readByte();
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    final void readItemList2(DataInputStream dataInputStream) {
+    final void readStallItems(DataInputStream dataInputStream) {
         try {
             // A negative count from the signed byte reads no items.
             byte number = dataInputStream.readByte();
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void readMessageList(DataInputStream dataInputStream) {
+    public final void readScript(DataInputStream dataInputStream) {
         try {
             short number = dataInputStream.readShort();
             byte[] buffer = new byte[12];
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			try {
 				DataInputStream stream;
 				(stream = toDataInput(data)).read();
-				readMessageList(stream);
+				readScript(stream);
 				stream.close();
 				return;
 			} catch (Exception e) {}
@@ -2878,9 +2878,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 		case 3:
-			if (!Unit.flagged && Unit.selectedIndex > 0) {
+			if (!Unit.flagged && Unit.unreadMail > 0) {
 				ScriptCommand.addNotice(
-					"你有" + Unit.selectedIndex +
+					"你有" + Unit.unreadMail +
 					"封邮件,请注意查收!");
 				Unit.flagged = true;
 			}
@@ -2924,8 +2924,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         byte round = is.readByte();
         Unit.unitCount = is.readShort();
         flagByte = round;
-        heroLevel = is.readInt() - 0;
-        heroExp = System.currentTimeMillis();
+        turnTimeLeft = is.readInt();
+        turnClock = System.currentTimeMillis();
         short count = is.readShort();
         ScriptCommand.readyCommands.removeAllElements();
         // Each command takes 12 bytes. Commands with type 0 are still read but not registered.
@@ -2977,9 +2977,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     ScriptCommand.messages.addElement(ScriptCommand.encodeCommand((byte)(ScriptCommand.commandIndex - 1), (byte)11, battleId));
                 }
 
-                // heroExp is used here as a deadline in milliseconds. State 2 returns 14 once ten
+                // turnClock is used here as a deadline in milliseconds. State 2 returns 14 once ten
                 // seconds have passed.
-                heroExp = System.currentTimeMillis() + 10000L;
+                turnClock = System.currentTimeMillis() + 10000L;
                 break;
             case 2:
                 // '#' is widened to the "##" chord (8995), which moveCursor handles by opening the
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 keyMapMode = moveCursor(key, keyMapMode, false);
 
-                if (heroExp < System.currentTimeMillis()) {
+                if (turnClock < System.currentTimeMillis()) {
                     return 14;
                 }
 
@@ -3253,10 +3253,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 ScriptCommand.processQueues();
                 // count down the time left for planning this round
-                if (System.currentTimeMillis() - heroExp > 200L) {
+                if (System.currentTimeMillis() - turnClock > 200L) {
                     long now = System.currentTimeMillis();
-                    heroLevel = (int) ((long) heroLevel - (now - heroExp));
-                    heroExp = now;
+                    turnTimeLeft = (int) ((long) turnTimeLeft - (now - turnClock));
+                    turnClock = now;
                 }
 
                 if (TextMenu.current != null) {
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // The phase ends once two commands are planned or the time runs out, unless
                     // autoSend is set.
-                    if (!autoSend && (ScriptCommand.readyCommands.size() >= 2 || heroLevel <= 0)) {
+                    if (!autoSend && (ScriptCommand.readyCommands.size() >= 2 || turnTimeLeft <= 0)) {
                         return 22;
                     }
                     break;
@@ -3355,8 +3355,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         status = "[BUG]" + ScriptCommand.readyCommands.size();
                         break;
                 }
-                // heroLevel is in milliseconds, so the value in parentheses is whole seconds left.
-                status = status + " (" + heroLevel / 1000 + ")";
+                // turnTimeLeft is in milliseconds, so the value in parentheses is whole seconds left.
+                status = status + " (" + turnTimeLeft / 1000 + ")";
                 drawOutlinedText(screenGraphics, 16777215, status, centerX, 2, 17);
 
                 if (TextMenu.current != null) {
@@ -3651,8 +3651,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 showError(new StringBuffer().append("\u9519\u8bef\u6218\u6597\u56de\u5408:").append(flagByte).toString(), null);
                 return -1;
             }
-            heroLevel = is.readInt() - 0;
-            heroExp = System.currentTimeMillis();
+            turnTimeLeft = is.readInt();
+            turnClock = System.currentTimeMillis();
             if (MainMidlet.display.getCurrent() == infoForm) {
                 appendChatLine("[\u63d0\u793a]\u4f60\u53d7\u5230\u88ad\u51fb");
             }
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                      sessionId = dataInputStream.readInt();
                      dataInputStream.readShort();
                      dataInputStream.readShort();
-                     Unit.selectedIndex = dataInputStream.readByte();
+                     Unit.unreadMail = dataInputStream.readByte();
                      message = dataInputStream.readUTF();
                   }
                } catch (Exception e) {
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-	public final void drawStatusBar(Graphics g, char case0, boolean onWall) {
+	public final void drawStatusBar(Graphics g, char chordKey, boolean busy) {
 		String s = "";
 		if (autoMode) {
 			// This lifts the bottom texts above a strip one line plus 2 pixels high.
@@ -5978,9 +5978,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (targetId >= 0)
 				s = "[" + targetName + "] " + s;
 			String ss = "";
-			if (case0 != 0)
-				ss += "[" + case0 + "] ";
-			if (onWall)
+			if (chordKey != 0)
+				ss += "[" + chordKey + "] ";
+			if (busy)
 				ss += "[S] ";
 			if (encounterDisabled)
 				ss += "[NB] ";

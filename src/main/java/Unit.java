@@ -113,7 +113,7 @@ public final class Unit {
 
     public static long timeStamp = 0L;
 
-    public static byte selectedIndex = -1;
+    public static byte unreadMail = -1;
 
     public static boolean flagged = false;
 

@@ -28,7 +28,7 @@ public class WorldTest extends InGame {
         assertEquals("sprite corners stay transparent", 0, px[0] >>> 24);
         emu.waitFor(() -> (Integer) emu.get("frameCounter") >= 144, 5000);
         assertEquals(Boolean.TRUE, emu.unit("flagged"));
-        assertEquals("unread mail", (byte) 4, emu.unit("selectedIndex"));
+        assertEquals("unread mail", (byte) 4, emu.unit("unreadMail"));
     }
 
     @Test
