@@ -1,5 +1,5 @@
 /*
- * Stand-in for the operator's WAP gateway, the proxy that the client's 使用代理 box (debugMode)
+ * Stand-in for the operator's WAP gateway, the proxy that the client's 使用代理 box (useProxy)
  * sends every request through with the real host in X-Online-Host. It is not a real gateway: a
  * small HTTP server on 127.0.0.1 that takes the client's GET, fetches the same path and query from
  * that host (passing Referer on) and hands back the status code, Location, Content-Type and body

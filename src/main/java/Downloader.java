@@ -19,7 +19,7 @@ public final class Downloader implements Runnable{
 
 	public static boolean useFallback = false;
 	public static int retryCount = 0;
-	/** host:port of the operator's WAP gateway that debugMode sends every request through. */
+	/** host:port of the operator's WAP gateway that useProxy sends every request through. */
 	public static String proxyHost = "10.0.0.172:80";
 
 	public Downloader() {
@@ -79,12 +79,12 @@ public final class Downloader implements Runnable{
 			int p = 0;
 			if (url.startsWith("http://"))
 				url = url.substring("http://".length());
-			String full = GameCanvas.debugMode ? ("http://" + proxyHost + url.substring(p = url.indexOf('/'))) : ("http://" + url);
+			String full = GameCanvas.useProxy ? ("http://" + proxyHost + url.substring(p = url.indexOf('/'))) : ("http://" + url);
 			step = 1;
 			huc = (HttpConnection)Connector.open(full, 1, true);
 			step = 2;
 			huc.setRequestMethod("GET");
-			if (GameCanvas.debugMode)
+			if (GameCanvas.useProxy)
 				huc.setRequestProperty("X-Online-Host", url.substring(0, p));
 			if (referer != null && !"".equals(referer)) {
 				huc.setRequestProperty("Referer", referer);				

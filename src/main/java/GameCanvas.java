@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int[] menuCodes = null;
     private static String[] listLabels = null;
     private static int[] listCodes = null;
-    private static String[] listLabels2 = null;
+    private static String[] itemActionLabels = null;
     private static int[] itemCodes = null;
     static int menuMode = 0;
     static Form dialogForm = null;
@@ -126,12 +126,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public TextField passwordField = null;
     public static String[] labels = null;
     public static String playerName = "";
-    public static String playerName2 = "";
+    public static String roleName = "";
     public static String password = "";
-    public static String clientVersion = "1";
-    public static String clientBuild = "1";
+    public static String phone = "1";
+    public static String phoneConfirm = "1";
     public static boolean hasAccount = true;
-    public static boolean debugMode = false;
+    public static boolean useProxy = false;
     public static byte regionIndex = 0;
     public static byte serverIndex = 0;
     public static boolean autoLogin = false;
@@ -157,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static final String[] serverHosts = new String[]{"203.0.113.5"};
     public static String[] friendNames = null;
     public static String[] serverUrls = null;
-    public static int clientVersion2 = 21;
+    public static int clientVersion = 21;
     public static int[] cacheIndex = new int[11];
     public static Unit activeBattle = null;
     public static boolean autoMode = false;
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static Image[] iconImages = null;
     public static Image[] bannerImages = null;
     public static Hashtable imageCache = new Hashtable();
-    public static Image[] iconImages2;
+    public static Image[] smallIcons;
     public static Image logoImage = null;
     public static Image cursorImage = null;
     public static Image[] tileImages = null;
@@ -213,8 +213,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public static final byte[] offsetTableX = new byte[]{1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 5, 6, 5, 6, 5, 6, 5, 6, 5, 6};
     public static final byte[] offsetTableY = new byte[]{2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6};
-    public static int centerX2;
-    public static int centerY2;
+    public static int battleX;
+    public static int battleY;
     /**
      * Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 5:
 			case 11:
 			case 12:
-				listLabels2 = subName2;
+				itemActionLabels = subName2;
 				itemCodes = subCode2;
 				break;
 
@@ -2491,13 +2491,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 8:
 			case 9:
 			case 10:
-				listLabels2 = subName3;
+				itemActionLabels = subName3;
 				itemCodes = subCode3;
 				break;
 
 			case 6:
 			case 7:
-				listLabels2 = subName1;
+				itemActionLabels = subName1;
 				itemCodes = subCode1;
 				break;
 
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		dis[0] = "物品: " + it.name;
 		TextMenu.current = new TextMenu(-1, -1, -1, -1,
-								  listLabels2, null, -1, -1, -1, -1, dis);
+								  itemActionLabels, null, -1, -1, -1, -1, dis);
 		menuMode = 7;
 
 		return true;
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 3:
          TextMenu.current = null;
          playerName = null;
-         clientVersion = null;
+         phone = null;
          labels = null;
          clearCommands();
          break;
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    static final String buildLoginUrl(byte requestType, String username, String password) {
       String host = requestType != 60 && requestType != 61?serverUrls[serverIndex]:serverHosts[regionIndex];
       String base = host + "/servlet/h?r=";
-      return base + requestType + "&" + "username=" + bytesToHex(stringToBytes(username)) + "&" + "pw=" + password + "&" + "op=" + 3 + "&" + "ver=" + clientVersion2;
+      return base + requestType + "&" + "username=" + bytesToHex(stringToBytes(username)) + "&" + "pw=" + password + "&" + "op=" + 3 + "&" + "ver=" + clientVersion;
    }
 
    static final String buildPlayerUrl(byte requestType, int playerId) {
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 1:
 			int code = gender + (lastAction << 1);
 			needRedraw = true;
-			String url = buildLoginUrl((byte) 61, playerName, password) + "&rpn=" + bytesToHex(stringToBytes(playerName2)) + "&msisdn=" + clientVersion + "&icon=" + code + "LOrR";
+			String url = buildLoginUrl((byte) 61, playerName, password) + "&rpn=" + bytesToHex(stringToBytes(roleName)) + "&msisdn=" + phone + "&icon=" + code + "LOrR";
 
 			network.enqueue(url);
 			setSoftKeys(null, cancelCommand);  
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	public final void showError(String error, Exception e) {
 		needRedraw = true;
 		String[] arrayOfString = { labels2[0], "Details" };
-		String[] arrayC = { error, "stage=" + currentState + " key=" + lastKey + " p=" + accountId + "  ver=" + clientVersion2 + "  region=" + regionIndex + "  server=" + serverIndex + "  Http.lastError=" + Downloader.lastStatus };
+		String[] arrayC = { error, "stage=" + currentState + " key=" + lastKey + " p=" + accountId + "  ver=" + clientVersion + "  region=" + regionIndex + "  server=" + serverIndex + "  Http.lastError=" + Downloader.lastStatus };
 
 		if (e != null) {
 			arrayC[1] += e.toString();
@@ -4660,8 +4660,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				status = 0;	
 			}
 			if (mode == 0) {
-				playerName2 = values[(idx++)];
-				if ((playerName2 == null) || (playerName2.trim().length() == 0)) {
+				roleName = values[(idx++)];
+				if ((roleName == null) || (roleName.trim().length() == 0)) {
 					status = 3;
 				}
 			}
@@ -4677,15 +4677,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((mode == 0) && (password.trim().length() < 8))
 				status = 1;
 			if (mode == 0) {
-				clientVersion = values[(idx++)];
-				clientBuild = values[(idx++)];
-				if ((!clientVersion.equals(clientBuild)) || (clientVersion.length() == 0) || (clientBuild.length() == 0)) { //手机号
+				phone = values[(idx++)];
+				phoneConfirm = values[(idx++)];
+				if ((!phone.equals(phoneConfirm)) || (phone.length() == 0) || (phoneConfirm.length() == 0)) { //手机号
 					status = 2;
 				}
 			}
 
 			regionIndex = (byte) parseIntSafe(values[(idx++)]);
-			debugMode = "true".equals(values[(idx++)]);
+			useProxy = "true".equals(values[(idx++)]);
 
 			if (mode != 2) {
 				hasAccount = "true".equals(values[idx]);
@@ -5092,9 +5092,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		
 		regionGroup.setSelectedIndex(regionIndex, true);
 
-		ChoiceGroup debugGroup = new ChoiceGroup(labels[8], 2);
-		debugGroup.append(" ", null);
-		debugGroup.setSelectedIndex(0, debugMode);
+		ChoiceGroup proxyGroup = new ChoiceGroup(labels[8], 2);
+		proxyGroup.append(" ", null);
+		proxyGroup.setSelectedIndex(0, useProxy);
 		ChoiceGroup accountGroup = new ChoiceGroup(labels[9], 2);
 		accountGroup.append(" ", null);
 		accountGroup.setSelectedIndex(0, hasAccount);
@@ -5111,11 +5111,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			form.append("\n");
 		}
 		if (mode == 0) {
-			form.append(new TextField("手机号(取回密码凭证)", clientVersion, 12, 2));
-			form.append(new TextField("确认手机号", clientBuild, 12, 2));
+			form.append(new TextField("手机号(取回密码凭证)", phone, 12, 2));
+			form.append(new TextField("确认手机号", phoneConfirm, 12, 2));
 		}
 		form.append(regionGroup);
-		form.append(debugGroup);
+		form.append(proxyGroup);
 		if(mode != 2)
 			form.append(accountGroup);
 		
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             autoLogin = dataStream.readBoolean();
             chatLoaded = dataStream.readBoolean();
-            debugMode = dataStream.readBoolean();
+            useProxy = dataStream.readBoolean();
         } catch (Exception ignored) {
         }
         closeInput(dataStream);
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             stream.writeByte(serverIndex);
             stream.writeBoolean(autoLogin);
             stream.writeBoolean(chatLoaded);
-            stream.writeBoolean(debugMode);
+            stream.writeBoolean(useProxy);
             accessRecord(1, outputStream.toByteArray(), "z");
             stream.close();
             outputStream.close();
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             logoImage = readImage(dataStream);
             Image sheet = readImage(dataStream);
-            iconImages2 = splitImage(sheet, 12, 12);
+            smallIcons = splitImage(sheet, 12, 12);
             sheet = readImage(dataStream);
             iconImages = splitImage(sheet, 16, 16);
         } catch (Exception ignored) {
@@ -5744,15 +5744,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void drawIcon(Graphics graphics, int index, int x, int y) {
-        if (iconImages2.length <= index || index < 0) {
+        if (smallIcons.length <= index || index < 0) {
             return;
         }
         int drawY = y - 16;
         int drawX = x + 2;
         // The 14x14 clip takes the 12x12 icon plus its 1-pixel border; index must be within
-        // iconImages2.
+        // smallIcons.
         graphics.setClip(drawX - 1, drawY - 1, 14, 14);
-        graphics.drawImage(iconImages2[index], drawX, drawY, 20);
+        graphics.drawImage(smallIcons[index], drawX, drawY, 20);
         graphics.setColor(0);
         graphics.drawRect(drawX - 1, drawY - 1, 13, 13);
     }
@@ -6072,8 +6072,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void drawSlotSelection(Graphics g, int slot) {
-		int x = (offsetTableX[slot] << 4) + centerX2;
-		int y = (offsetTableY[slot] << 4) + centerY2;
+		int x = (offsetTableX[slot] << 4) + battleX;
+		int y = (offsetTableY[slot] << 4) + battleY;
 		int w = 16;
 		int h = 16;
 		Unit unit;
@@ -6446,8 +6446,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		screenHeight = hh;
 		// These centre the 128x128 battle area. For example, a width of 176 gives an origin x of
 		// 24.
-		centerX2 = (screenWidth - 128) >> 1;
-		centerY2 = (screenHeight - 128) >> 1;
+		battleX = (screenWidth - 128) >> 1;
+		battleY = (screenHeight - 128) >> 1;
 		centerX = (short) (screenWidth >> 1);
 		centerY = (short) (screenHeight >> 1);
 		// Only the view is capped at 240x320. The screen size and centre keep the full values.
@@ -6469,26 +6469,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		halfRows = (byte) (cellRows >> 1);
 	}
 
-	public static final byte[] stepPosition(byte charIdx0, byte charIdx1, byte direction) {
-		byte[] new_xxx = new byte[]{(charIdx0), (charIdx1)};
+	public static final byte[] stepPosition(byte x, byte y, byte direction) {
+		byte[] position = new byte[]{x, y};
 		// Direction 0 is y-1, 1 is x+1, 2 is y+1 and 3 is x-1. Any other value returns an
 		// unchanged copy. Byte arithmetic wraps at the ends of its range.
 		switch (direction) {
 			case 0:
-				new_xxx[1]--;
+				position[1]--;
 				break;
 			case 1:
-				new_xxx[0]++;
+				position[0]++;
 				break;
 			case 2:
-				new_xxx[1]++;
+				position[1]++;
 				break;
 			case 3:
-				new_xxx[0]--;
+				position[0]--;
 				break;
 		}
 
-		return new_xxx;
+		return position;
 	}
 
 	final void openOptions() {

@@ -25,7 +25,7 @@ public class MainMidlet extends MIDlet
         {
             GameCanvas.serverHosts[0] = host;
         }
-        // Game-Proxy points the proxy of the 使用代理 box (debugMode) at another host:port.
+        // Game-Proxy points the proxy of the 使用代理 box (useProxy) at another host:port.
         String proxy = getAppProperty( "Game-Proxy" );
         if( proxy != null )
         {

@@ -1398,8 +1398,8 @@ public final class ScriptCommand {
       (label = new Unit()).name = text;
       label.direction = -10;
       label.unitId = --Unit.lastIndex;
-      label.pixelX = GameCanvas.centerX2 + 16;
-      label.pixelY = GameCanvas.centerY2 > 16?GameCanvas.centerY2 - 16:1;
+      label.pixelX = GameCanvas.battleX + 16;
+      label.pixelY = GameCanvas.battleY > 16?GameCanvas.battleY - 16:1;
       label.flags = 16777215;
       Unit.pendingQueue.addElement(label);
       ScriptCommand fade;
@@ -1782,8 +1782,8 @@ public final class ScriptCommand {
       if(unit != null && (slot = unit.slotIndex) >= 0 && slot < 20) {
          unit.gridX = GameCanvas.offsetTableX[slot];
          unit.gridY = GameCanvas.offsetTableY[slot];
-         unit.pixelX = (unit.gridX << 4) + GameCanvas.centerX2;
-         unit.pixelY = (unit.gridY << 4) + GameCanvas.centerY2;
+         unit.pixelX = (unit.gridX << 4) + GameCanvas.battleX;
+         unit.pixelY = (unit.gridY << 4) + GameCanvas.battleY;
          unit.camp = (byte)(slot < 8?1:3);
       }
    }
