@@ -787,7 +787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             targetId = key - 1000;
             Item2 item;
             // Type-3 items get no sale form, and the list stays open.
-            if(Item2.getTypeForLevel((item = Item2.getById(targetId)).itemId) == 3) {
+            if(Item2.getTypeForId((item = Item2.getById(targetId)).itemId) == 3) {
                return 0;
             }
 
@@ -916,9 +916,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             targetName = listLabels[TextMenu.current.selectedIndex];
             TextMenu.current = null;
             Item2 item;
-            // altKind is not touched by the reset below, so the item level survives into the count
+            // altKind is not touched by the reset below, so the item slot survives into the count
             // menu of mode 31.
-            altKind = (item = (Item2)Item2.itemsById.get(new Integer(targetId))).level;
+            altKind = (item = (Item2)Item2.itemsById.get(new Integer(targetId))).slot;
             // A single item is sent with quantity 1 straight away, without a count menu.
             if(item.count == 1) {
                ScriptCommand command = new ScriptCommand((byte)15, accountId, (short)15, (short)altKind, 1);
@@ -1482,13 +1482,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         try {
             // A negative count from the signed byte reads no items.
             byte number = dataInputStream.readByte();
-            // The map is cleared so it holds only this message's items. Items are keyed by level,
-            // so a later item with the same level replaces an earlier one.
+            // The map is cleared so it holds only this message's items. Items are keyed by slot,
+            // so a later item with the same slot replaces an earlier one.
             Item2.itemsByKey.clear();
             for (int i = 0; i < number; ++i) {
                 Item2 item2 = Item2.readFrom(dataInputStream);
                 item2.value = dataInputStream.readInt();
-                Item2.itemsByKey.put(new Integer(item2.level), item2);
+                Item2.itemsByKey.put(new Integer(item2.slot), item2);
             }
             showBagMenu(Item2.itemsByKey, 14, 0);
             return;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         break;
                     } else {
                         if (item3 != item2) {
-                            scriptCommand2 = new ScriptCommand((byte) 15, accountId, (short) 6, (short) item3.level, 0);
+                            scriptCommand2 = new ScriptCommand((byte) 15, accountId, (short) 6, (short) item3.slot, 0);
                         }
                         scriptCommand = new ScriptCommand((byte) 15, accountId, (short) 6, (short) b, 0);
                     }
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		while (e1.hasMoreElements()) {
 			Item2 ic = (Item2) e1.nextElement();
-			if (Item2.getTypeForLevel(ic.itemId) == 7) {
+			if (Item2.getTypeForId(ic.itemId) == 7) {
 				itemNum++;
 			}
 		}
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		e1 = list.elements();
 		while (e1.hasMoreElements()) {
 			Item2 ic = (Item2) e1.nextElement();
-			if (Item2.getTypeForLevel(ic.itemId) == 7) {
+			if (Item2.getTypeForId(ic.itemId) == 7) {
 				listCodes[i] = ic.itemId + 1000;
 				listLabels[i] = ic.name;
 
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Integer keya = (Integer) e1.nextElement();
 
 			Item2 ic = (Item2) list.get(keya);
-			byte type_ = Item2.getTypeForLevel(ic.itemId);
+			byte type_ = Item2.getTypeForId(ic.itemId);
 
 			listCodes[i] = keya.intValue() + 1000;
 			listLabels[i] = ic.name + " (" +
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return false;
 		}
 
-		switch (Item2.getTypeForLevel(it.itemId)) {
+		switch (Item2.getTypeForId(it.itemId)) {
 
 			case 2:
 			case 4:

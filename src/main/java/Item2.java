@@ -54,7 +54,7 @@ public final class Item2 {
     /** 物品 ID */
     public int itemId;
 
-    public byte level;
+    public byte slot;
 
     /** 数量 */
     public byte count;
@@ -80,7 +80,7 @@ public final class Item2 {
      * 从 DataInputStream 读取物品数据
      *
      * 字段顺序:
-     *   itemId (short), level (byte), 跳过 byte, count (byte),
+     *   itemId (short), slot (byte), 跳过 byte, count (byte),
      *   跳过 3 个 short 和 2 个 byte, value (int),
      *   跳过 2 个 byte 和 2 个 short, type (byte), power (short),
      *   name (UTF), description (UTF)
@@ -88,7 +88,7 @@ public final class Item2 {
     public static final Item2 readFrom(DataInputStream in) throws IOException {
         Item2 item2;
         (item2 = new Item2()).itemId = in.readShort();  // itemId
-        item2.level = in.readByte();                      // level
+        item2.slot = in.readByte();                       // slot
 
         in.readByte();                                    // skip
 
@@ -202,18 +202,18 @@ public final class Item2 {
      *
      * @return 物品类型 (categoryNames 下标), 0=无
      */
-    public static final byte getTypeForLevel(int level) {
-        if (level >= 500 && level < 5000) return 3;    // 任务
-        if (level >= 5000 && level < 6000) return 6;   // 生活物品
-        if (level >= 6000 && level < 7000) return 7;   // 战斗物品
-        if (level >= 7000 && level < 8000) return 8;   // 任务物品
-        if (level >= 8000 && level < 9000) return 9;   // 生活技能
-        if (level >= 9000 && level < 10000) return 10; // 资源
-        if (level >= 10000 && level < 15000) return 4; // 武器
-        if (level >= 15000 && level < 17000) return 5; // 防具
-        if (level >= 17000 && level < 18000) return 12;// 项链
-        if (level >= 18000 && level < 19900) return 11;// 帽子
-        if (level >= 20000 && level < 25000) return 2; // 技能书
+    public static final byte getTypeForId(int itemId) {
+        if (itemId >= 500 && itemId < 5000) return 3;    // 任务
+        if (itemId >= 5000 && itemId < 6000) return 6;   // 生活物品
+        if (itemId >= 6000 && itemId < 7000) return 7;   // 战斗物品
+        if (itemId >= 7000 && itemId < 8000) return 8;   // 任务物品
+        if (itemId >= 8000 && itemId < 9000) return 9;   // 生活技能
+        if (itemId >= 9000 && itemId < 10000) return 10; // 资源
+        if (itemId >= 10000 && itemId < 15000) return 4; // 武器
+        if (itemId >= 15000 && itemId < 17000) return 5; // 防具
+        if (itemId >= 17000 && itemId < 18000) return 12;// 项链
+        if (itemId >= 18000 && itemId < 19900) return 11;// 帽子
+        if (itemId >= 20000 && itemId < 25000) return 2; // 技能书
         return 0; // 无
     }
 }

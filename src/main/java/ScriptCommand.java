@@ -595,7 +595,7 @@ public final class ScriptCommand {
          break;
       case 7:
          // Only the own account's command uses up an item, once, on the first step. The entry is
-         // removed by its level when the count reaches 0.
+         // removed by its slot when the count reaches 0.
          if(this.operand == GameCanvas.accountId && this.step == 1) {
             Item2 item;
             if((item = Item2.findByItemId(this.param)) != null && item.count > 0) {
@@ -603,7 +603,7 @@ public final class ScriptCommand {
             }
 
             if(item != null && item.count <= 0) {
-               Item2.itemsById.remove(new Integer(item.level));
+               Item2.itemsById.remove(new Integer(item.slot));
             }
          }
 
@@ -929,7 +929,7 @@ public final class ScriptCommand {
          int count = Item2.countById(id);
          byte itemType;
          // these item types occupy a single slot regardless of count
-         boolean stackable = (itemType = Item2.getTypeForLevel(id)) == 3 || itemType == 7 || itemType == 6;
+         boolean stackable = (itemType = Item2.getTypeForId(id)) == 3 || itemType == 7 || itemType == 6;
          if(delta < 0) {
             if(count + delta < 0) {
                return false;

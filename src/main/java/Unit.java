@@ -502,11 +502,11 @@ public final class Unit {
 	    ++b;
         }
         final byte byte1 = dataInputStream.readByte();
-        // The item table is rebuilt from scratch and keyed by each item's level.
+        // The item table is rebuilt from scratch and keyed by each item's slot.
         Item2.itemsById.clear();
         for (int n2 = 0; n2 < byte1; ++n2) {
             final Item2 readFrom = Item2.readFrom(dataInputStream);
-            Item2.itemsById.put(new Integer(readFrom.level), readFrom);
+            Item2.itemsById.put(new Integer(readFrom.slot), readFrom);
         }
         dataLoaded = true;
     }
@@ -537,7 +537,7 @@ public final class Unit {
     public final boolean hasEquipped(final int i, final int j) {
         // Type 2 checks all five skill slots; 4 head, 5 left hand, 11 foot and 12 right hand. Any
         // other type returns false.
-        switch (Item2.getTypeForLevel(i)) {
+        switch (Item2.getTypeForId(i)) {
             case 2: {
                 for (int n = 0; n < 5; ++n) {
                     if (Unit.skillIds[n] == j) {
@@ -587,11 +587,11 @@ public final class Unit {
             return null;
         }
         final int itemId = o.itemId;
-        switch (Item2.getTypeForLevel(itemId)) {
+        switch (Item2.getTypeForId(itemId)) {
             case 2: {
                 short n = -1;
                 for (int i = 0; i < 5; ++i) {
-                    if (o.level == Unit.skillIds[i]) {
+                    if (o.slot == Unit.skillIds[i]) {
                         Unit.skillIds[i] = -1;
                         return o;
                     }
@@ -599,7 +599,7 @@ public final class Unit {
                     // Replacing a skill with the same itemId wins over an earlier empty slot,
                     // because the empty slot is used only after the whole scan.
                     if ((item2 = (Item2)Item2.itemsById.get(new Integer(Unit.skillIds[i]))) != null && item2.itemId == itemId) {
-                        Unit.skillIds[i] = o.level;
+                        Unit.skillIds[i] = o.slot;
                         return item2;
                     }
                     if (n == -1 && Unit.skillIds[i] == -1) {
@@ -607,7 +607,7 @@ public final class Unit {
                     }
                 }
                 if (n != -1) {
-                    Unit.skillIds[n] = o.level;
+                    Unit.skillIds[n] = o.slot;
                     return o;
                 }
                 // All five skill slots are taken: the error is recorded and nothing changes.
@@ -615,48 +615,48 @@ public final class Unit {
                 return null;
             }
             case 4: {
-                if (o.level == this.headItem) {
+                if (o.slot == this.headItem) {
                     this.headItem = -1;
                     return o;
                 }
                 final Item2 item3 = (Item2)Item2.itemsById.get(new Integer(this.headItem));
-                this.headItem = o.level;
+                this.headItem = o.slot;
                 if (item3 != null) {
                     return item3;
                 }
                 return o;
             }
             case 5: {
-                if (o.level == Unit.leftHandItem) {
+                if (o.slot == Unit.leftHandItem) {
                     Unit.leftHandItem = -1;
                     return o;
                 }
                 final Item2 item4 = (Item2)Item2.itemsById.get(new Integer(Unit.leftHandItem));
-                Unit.leftHandItem = o.level;
+                Unit.leftHandItem = o.slot;
                 if (item4 != null) {
                     return item4;
                 }
                 return o;
             }
             case 11: {
-                if (o.level == this.footItem) {
+                if (o.slot == this.footItem) {
                     this.footItem = -1;
                     return o;
                 }
                 final Item2 item5 = (Item2)Item2.itemsById.get(new Integer(this.footItem));
-                this.footItem = o.level;
+                this.footItem = o.slot;
                 if (item5 != null) {
                     return item5;
                 }
                 return o;
             }
             case 12: {
-                if (o.level == Unit.rightHandItem) {
+                if (o.slot == Unit.rightHandItem) {
                     Unit.rightHandItem = -1;
                     return o;
                 }
                 final Item2 item6 = (Item2)Item2.itemsById.get(new Integer(Unit.rightHandItem));
-                Unit.rightHandItem = o.level;
+                Unit.rightHandItem = o.slot;
                 if (item6 != null) {
                     return item6;
                 }
