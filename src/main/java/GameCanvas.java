@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 array2 = new String[read + 3];
                 mailCodes = new int[read + 3];
                 array[0] = "返回";
-                array2[0] = new StringBuffer().append("总邮件数:").append(read).toString();
+                array2[0] = "总邮件数:" + read;
                 mailCodes[0] = -99;
                 array[1] = "\u4e0a\u4e00\u9875";
                 array2[1] = "\u4e0a\u4e00\u9875";
@@ -417,8 +417,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     final String content = dataInputStream.readUTF();
                     final byte kind = dataInputStream.readByte();
                     final byte protectedFlag = dataInputStream.readByte();
-                    final String detail = new StringBuffer().append("发件人:").append(sender).append("\n").append("时间:").append(time).append("\n").append("内容:").append(content).toString();
-                    array[i + 2] = new StringBuffer().append((protectedFlag == 1) ? "[\u4fdd\u62a4]" : "").append(sender).toString();
+                    final String detail = "发件人:" + sender + "\n时间:" + time + "\n内容:" + content;
+                    array[i + 2] = ((protectedFlag == 1) ? "[\u4fdd\u62a4]" : "") + sender;
                     array2[i + 2] = detail;
                     mailCodes[i + 2] = mailId;
                     // lastIndex starts at -1, which is below any real id, so it is seeded from the
@@ -448,14 +448,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    final void requestMailOp(final int n, final int n2, final int n3) {
-        new StringBuffer().append(buildPlayerUrl((byte) 29, accountId)).append("&op=").append(n).toString();
+    final void requestMailOp(final int op, final int mailId, final int minMailId) {
         String url;
         // Only op 3 also sends minMailID; every other op sends just the mail id and session.
-        if (n != 3) {
-            url = new StringBuffer().append(buildPlayerUrl((byte) 29, accountId)).append("&op=").append(n).append("&mailID=").append(n2).append("&s=").append(sessionId).toString();
+        if (op != 3) {
+            url = buildPlayerUrl((byte) 29, accountId) + "&op=" + op + "&mailID=" + mailId + "&s=" + sessionId;
         } else {
-            url = new StringBuffer().append(buildPlayerUrl((byte) 29, accountId)).append("&op=3").append("&mailID=").append(n2).append("&minMailID=").append(n3).append("&s=").append(sessionId).toString();
+            url = buildPlayerUrl((byte) 29, accountId) + "&op=3&mailID=" + mailId + "&minMailID=" + minMailId + "&s=" + sessionId;
         }
         network.enqueue(url);
     }
@@ -469,12 +468,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         final String hexEncode = bytesToHex(ScriptCommand.serialize(ScriptCommand.finishedCommands.elements(), false));
-        final String s = new StringBuffer().append(buildPlayerUrl((byte) 20, accountId)).append("&d=").append(hexEncode).toString();
+        final String url = buildPlayerUrl((byte) 20, accountId) + "&d=" + hexEncode;
         // Messages are encoded into the URL before they are cleared just below. Clearing them
         // first would send an empty list.
-        final String s2 = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(s).append("&e=").append(currentItemId).toString()).append("&pw=").append(password).toString()).append("&in=").append(bytesToHex(ScriptCommand.encodeAll(ScriptCommand.messages))).append("&s=").append(sessionId).toString();
+        final String request = url + "&e=" + currentItemId + "&pw=" + password + "&in=" + bytesToHex(ScriptCommand.encodeAll(ScriptCommand.messages)) + "&s=" + sessionId;
         ScriptCommand.messages.removeAllElements();
-        network.enqueue(s2);
+        network.enqueue(request);
         // Finished commands are cleared only after the request is queued, since serialize above
         // read them.
         ScriptCommand.finishedCommands.removeAllElements();
@@ -564,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // Role data (page 27) is requested only when not yet loaded and autoSend is off.
                 if (!Unit.dataLoaded && !autoSend) {
                     final String pageUrl = buildPlayerUrl((byte) 27, accountId);
-                    final String url = new StringBuffer().append(pageUrl).append("&s=").append(sessionId).toString();
+                    final String url = pageUrl + "&s=" + sessionId;
                     network.enqueue(url);
                 }
                 this.flags = 0;
@@ -1199,13 +1198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       // rolls up to encounterStep + 1 times, stopping at the first hit
       for(int step = 0; step <= this.encounterStep; ++step) {
-         if(chance > randomInt(100)) {
-            hit = true;
-         } else {
-           hit = false;
-         }
-
-         if(hit == true) {
+         hit = chance > randomInt(100);
+         if(hit) {
             break;
          }
       }
@@ -1550,14 +1544,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         showNotice("对方已经在队伍");
                     } else {
                         ScriptCommand scriptCommand = new ScriptCommand((byte) 7, Unit.scratch.unitId, unit.leader.unitId);
-                        showHint(new StringBuffer().append("正在加入[").append(unit.name).append("]的队伍...").toString());
+                        showHint("正在加入[" + unit.name + "]的队伍...");
                         ScriptCommand.readyCommands.addElement(scriptCommand);
                     }
                 } else if (n == 32) {
                     if (unit.isLeader()) {
                         showNotice("对方已经在队伍");
                     } else {
-                        showHint(new StringBuffer().append("正在邀请[").append(unit.name).append("]加入...").toString());
+                        showHint("正在邀请[" + unit.name + "]加入...");
                         ScriptCommand scriptCommand = new ScriptCommand((byte) 32, Unit.scratch.unitId, unit.unitId);
                         ScriptCommand.readyCommands.addElement(scriptCommand);
                     }
@@ -1565,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     showNotice("队长不能加入其他队伍");
                 } else {
                     ScriptCommand scriptCommand = new ScriptCommand((byte) 7, Unit.scratch.unitId, n2);
-                    showHint(new StringBuffer().append("正在加入[").append(unit.name).append("]的队伍...").toString());
+                    showHint("正在加入[" + unit.name + "]的队伍...");
                     ScriptCommand.readyCommands.addElement(scriptCommand);
                 }
                 return 0;
@@ -1588,7 +1582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 ScriptCommand scriptCommand = new ScriptCommand((byte) 11, Unit.scratch.unitId, (short) -1, (short) 0, n2);
                 ScriptCommand.readyCommands.addElement(scriptCommand);
                 lastActionTime = 0L;
-                showHint(new StringBuffer().append("正在发出PK通知:").append(targetName).toString());
+                showHint("正在发出PK通知:" + targetName);
                 return 0;
             }
             case 33: {
@@ -1599,7 +1593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     scriptCommand.subType = 1;
                     ScriptCommand.requeue(scriptCommand);
                     ScriptCommand.readyCommands.addElement(scriptCommand);
-                    showHint(new StringBuffer().append("你和[").append(targetName).append("]分别").toString());
+                    showHint("你和[" + targetName + "]分别");
                     return 0;
                 }
                 if (Unit.scratch.leader == null) {
@@ -1654,7 +1648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 } else {
                     showChatRoom();
-                    inputField.setString(new StringBuffer().append(".").append(unit3.name).append(".").toString());
+                    inputField.setString("." + unit3.name + ".");
                     break;
                 }
             case 10804:
@@ -1692,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 10802:
                 if (!Unit.scratch.canUse(item2)) {
-                    errorMessage = new StringBuffer().append("不能使用: ").append(item2.name).toString();
+                    errorMessage = "不能使用: " + item2.name;
                     return false;
                 }
                 scriptCommand = new ScriptCommand((byte) 15, accountId, (short) 4, (short) b, -1);
@@ -1707,7 +1701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             errorMessage = "";
                             break;
                         }
-                        showNotice(new StringBuffer().append("不能装备:").append(item2.name).toString());
+                        showNotice("不能装备:" + item2.name);
                         break;
                     } else {
                         if (item3 != item2) {
@@ -1837,10 +1831,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     Unit u = Unit.findByName(first);
                     if (u != null) {
                         u.icon = second.substring(1).trim();
-                        second = new StringBuffer().append("摆设摊位 ").append(u.icon).toString();
+                        second = "摆设摊位 " + u.icon;
                     }
                 }
-                logMessage(new StringBuffer().append(first).append(": ").append(second).toString());
+                logMessage(first + ": " + second);
             }
         }
     }
@@ -2079,19 +2073,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 openExtras();
                 break;
             case 9992:
-                network.enqueue(new StringBuffer().append(buildPlayerUrl((byte) 71, accountId)).append("&s=").append(sessionId).toString());
+                network.enqueue(buildPlayerUrl((byte) 71, accountId) + "&s=" + sessionId);
                 break;
             case 9990:
                 showMailForm();
                 return 0;
             case 9991:
-                network.enqueue(new StringBuffer().append(buildPlayerUrl((byte) 29, accountId)).append("&op=0").append("&s=").append(sessionId).toString());
+                network.enqueue(buildPlayerUrl((byte) 29, accountId) + "&op=0&s=" + sessionId);
                 break;
             case 9989:
                 submitGift();
                 break;
             case 9981:
-                network.enqueue(new StringBuffer().append(buildPlayerUrl((byte) 42, accountId)).append("&s=").append(sessionId).toString());
+                network.enqueue(buildPlayerUrl((byte) 42, accountId) + "&s=" + sessionId);
                 break;
         }
         return 0;
@@ -2137,8 +2131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // Price allows up to 9 characters and quantity up to 2, both with NUMERIC (2). The ad text
         // takes up to 10 characters with ANY (0).
-        TextField textField = new TextField("价值(每个)", new StringBuffer().append("").append(price).toString(), 9, 2);
-        TextField textField2 = new TextField(new StringBuffer().append("数量(最多").append(maxQuantity).append("个)").toString(), new StringBuffer().append("").append(quantity).toString(), 2, 2);
+        TextField textField = new TextField("价值(每个)", "" + price, 9, 2);
+        TextField textField2 = new TextField("数量(最多" + maxQuantity + "个)", "" + quantity, 2, 2);
         TextField textField3 = new TextField("广告词", adText, 10, 0);
         form.append(textField);
         form.append(textField2);
@@ -2158,7 +2152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // of 1 or less offers only one.
         final int min = Math.min(maxQuantity, 10);
         if (maxQuantity > 1) {
-            array = new String[]{"返回", "买1个", new StringBuffer().append("买").append(min).append("个").toString(), "买全部"};
+            array = new String[]{"返回", "买1个", "买" + min + "个", "买全部"};
             int[] array3 = new int[4];
             array3[0] = -99;
             array3[1] = 1;
@@ -3648,7 +3642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // A negative round shows an error and stops reading, leaving the rest of the stream
             // unread.
             if (flagByte < 0) {
-                showError(new StringBuffer().append("\u9519\u8bef\u6218\u6597\u56de\u5408:").append(flagByte).toString(), null);
+                showError("\u9519\u8bef\u6218\u6597\u56de\u5408:" + flagByte, null);
                 return -1;
             }
             turnTimeLeft = is.readInt();
@@ -4389,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 1:
          needRedraw = true;
          String requestUrl;
-         requestUrl = new StringBuffer().append(buildLoginUrl((byte)60, playerName, password)).append("LOrR").toString();
+         requestUrl = buildLoginUrl((byte)60, playerName, password) + "LOrR";
          network.enqueue(requestUrl);
          frameCounter = 0;
          setSoftKeys(okCommand,cancelCommand);
@@ -5036,7 +5030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public static final Form createServerForm(String accountName, String[] serverList,  int preferServer) {
 		Form form = new Form(labels[0]);
-		form.append(new StringBuffer().append(labels[5]).append(" ").append(accountName).append("\n").toString());
+		form.append(labels[5] + " " + accountName + "\n");
 		ChoiceGroup choiceGroup = new ChoiceGroup(labels[16], 1, serverList, null);
 		if ((preferServer >= 0) && (preferServer < serverList.length)) {
 			choiceGroup.setSelectedIndex(preferServer, true);
@@ -5639,9 +5633,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             // Two uppercase digits per byte, so {-1, 10} gives "FF0A".
             if ((part = Integer.toHexString(value).toUpperCase()).length() < 2) {
-                part = new StringBuffer().append("0").append(part).toString();
+                part = "0" + part;
             }
-            hex = new StringBuffer().append(hex).append(part).toString();
+            hex = hex + part;
         }
         return hex;
     }
