@@ -10,7 +10,7 @@ public final class Downloader implements Runnable{
 	public static byte redirectCount = 0;
 	public static String lastStatus = "OK";
 	public static String referer = "";
-	public static byte[] BUffer = new byte[256];
+	public static byte[] buffer = new byte[256];
 	public byte[] data = null;
 	private static boolean waiting = false;
 	public boolean running = true;
@@ -142,9 +142,9 @@ public final class Downloader implements Runnable{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(dis.available());
 			int baosIndex = 0;
 			int len;
-			while ((len = dis.read(BUffer,baosIndex,256 - baosIndex)) >= 0) 
+			while ((len = dis.read(buffer,baosIndex,256 - baosIndex)) >= 0) 
 			{
-				baos.write(BUffer,baosIndex,len);
+				baos.write(buffer,baosIndex,len);
 				baosIndex+=len;
 				if(baosIndex >=256)
 				{

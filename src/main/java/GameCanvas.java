@@ -1938,10 +1938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     final int handleCommand(int n) {
         switch (n) {
             case 9980:
-                // These locals hide the static labels and labels2 inside this case.
-                String labels[] = {"开启", "不开启"};
-                String labels2[] = {"开启远程将扣取一个传送卷", "开启远程将扣取一个传送卷"};
-                TextMenu.current = new TextMenu(-1, -1, -1, -1, labels, null, -1, -1, -1, -1, labels2);
+                String[] options = {"开启", "不开启"};
+                String[] details = {"开启远程将扣取一个传送卷", "开启远程将扣取一个传送卷"};
+                TextMenu.current = new TextMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, details);
                 menuMode = 40;
                 break;
             case 65536:

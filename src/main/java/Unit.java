@@ -496,17 +496,15 @@ public final class Unit {
         rightHandItem = dataInputStream.readByte();
         // Exactly five skill bytes follow, stored at indices 0..4.
         Unit.skillIds = new byte[5];
-        byte b;
-        for (byte b2 = b = 0; b < 5; ++b2) {
-            Unit.skillIds[b2] = dataInputStream.readByte();
-	    ++b;
+        for (int i = 0; i < 5; ++i) {
+            Unit.skillIds[i] = dataInputStream.readByte();
         }
-        final byte byte1 = dataInputStream.readByte();
+        final byte count = dataInputStream.readByte();
         // The item table is rebuilt from scratch and keyed by each item's slot.
         Item2.itemsById.clear();
-        for (int n2 = 0; n2 < byte1; ++n2) {
-            final Item2 readFrom = Item2.readFrom(dataInputStream);
-            Item2.itemsById.put(new Integer(readFrom.slot), readFrom);
+        for (int i = 0; i < count; ++i) {
+            final Item2 item = Item2.readFrom(dataInputStream);
+            Item2.itemsById.put(new Integer(item.slot), item);
         }
         dataLoaded = true;
     }
@@ -514,9 +512,6 @@ public final class Unit {
     public final boolean canUse(final Item2 item2) {
         // Items 5009, 5010 and 5014 are never usable.
         if (item2 == null || item2.itemId == 5009 || item2.itemId == 5010 || item2.itemId == 5014) {
-            return false;
-        }
-        if (item2 == null) {
             return false;
         }
         // Type -1 has no requirement. Type 28 needs getDirection() to equal power exactly. Any
