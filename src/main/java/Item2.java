@@ -86,8 +86,8 @@ public final class Item2 {
      *   name (UTF), description (UTF)
      */
     public static final Item2 readFrom(DataInputStream in) throws IOException {
-        Item2 item2;
-        (item2 = new Item2()).itemId = in.readShort();  // itemId
+        Item2 item2 = new Item2();
+        item2.itemId = in.readShort();                   // itemId
         item2.slot = in.readByte();                       // slot
 
         in.readByte();                                    // skip
@@ -123,15 +123,12 @@ public final class Item2 {
     public static final String encodeItems(Hashtable h) {
         int n = 0;
         byte[] b = null;
-        ByteArrayOutputStream bos = null;
-        DataOutputStream dos = null;
-
-        DataOutputStream nDos = new DataOutputStream(bos = new ByteArrayOutputStream());
-        dos = nDos;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
 
         // 写入占位 count 字节
         try {
-            nDos.writeByte(0);
+            dos.writeByte(0);
 
             // 遍历所有物品
             Enumeration e = h.keys();

@@ -25,7 +25,7 @@ public final class ValidationData {
      * Example: buildUrl(1, 2, 3) gives validUrl + "?gd=1&gs=2&gn=3".
      */
     public static final String buildUrl(int gd, int gs, int gn) {
-        return "" + validUrl + "?gd=" + gd + "&gs=" + gs + "&gn=" + gn;
+        return validUrl + "?gd=" + gd + "&gs=" + gs + "&gn=" + gn;
     }
     /**
      * Layout: one skipped byte, version byte, title UTF, author UTF, count byte, count raw bytes,
@@ -70,8 +70,7 @@ public final class ValidationData {
         while (string2.indexOf("/") >= 0) {
             string2 = string2.substring(string2.indexOf("/") + 1);
         }
-        String string3 = string.substring(0, string.length() - string2.length());
-        return string3;
+        return string.substring(0, string.length() - string2.length());
     }
 
     // Returns the value of the n-th (0-based) href attribute, or "None" if there is none.
@@ -115,8 +114,7 @@ public final class ValidationData {
                 s = s.substring(1, s.length()).trim();
             }
         }
-        final String s3 = substring + s;
-        return s3;
+        return substring + s;
     }
 
     private static String decodeAmp(String s) {
@@ -154,9 +152,7 @@ public final class ValidationData {
 
     private static DataInputStream openStream(byte[] buffer) {
         try {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buffer);
-            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            return dataInputStream;
+            return new DataInputStream(new ByteArrayInputStream(buffer));
         } catch (Exception ex) {
             return null;
         }
