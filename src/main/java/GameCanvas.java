@@ -1128,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          return 0;
       default: {
          if(ScriptCommand.commandIndex < 0 || ScriptCommand.commandList == null) {
-            addTeamCommands(keyCode, key, ScriptCommand.readyCommands);
+            addMoveCommand(keyCode, key, ScriptCommand.readyCommands);
             this.flags = this.handleCommand(key);
             if(this.flags != 0) {
                return 0;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 scriptCommand.operand = scriptCommand.targets[0].unitId;
             }
             // Moves (types 2, 3 and 19) addressed to the local unit are skipped, since
-            // addTeamCommands already queued them locally.
+            // addMoveCommand already queued them locally.
             if (scriptCommand.operand == Unit.scratch.unitId && (scriptCommand.type == 2 || scriptCommand.type == 3 || scriptCommand.type == 19)) {
                 continue;
             }
@@ -1890,49 +1890,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    final void addTeamCommands(int n, int n2, Vector vector) {
-        int n3;
+    final void addMoveCommand(int keyCode, int key, Vector commands) {
+        int type;
         if (!ScriptCommand.isIdle(Unit.scratch) || TextMenu.current != null || (Unit.scratch.flags & 128) != 0) {
             return;
         }
-        int n4;
-        switch (n) {
+        int direction;
+        switch (keyCode) {
             // Key codes 50, 54, 56 and 52 are the characters '2', '6', '8' and '4', mapped to
             // directions 0 to 3.
             case 50:
-                n4 = 0;
+                direction = 0;
                 break;
             case 54:
-                n4 = 1;
+                direction = 1;
                 break;
             case 56:
-                n4 = 2;
+                direction = 2;
                 break;
             case 52:
-                n4 = 3;
+                direction = 3;
                 break;
             default:
-                n4 = -1;
+                direction = -1;
                 break;
         }
-        if (n4 < 0) {
+        if (direction < 0) {
             return;
         }
         // Type 2 is used only when the unit's camp equals the direction, canMove allows it and the
         // unit has no leader. Otherwise type 3 is used.
-        if (Unit.scratch.camp == n4 && canMove(Unit.scratch, (byte) n4) && !Unit.scratch.hasLeader()) {
-            n3 = 2;
+        if (Unit.scratch.camp == direction && canMove(Unit.scratch, (byte) direction) && !Unit.scratch.hasLeader()) {
+            type = 2;
         } else {
-            n3 = 3;
+            type = 3;
         }
         ScriptCommand scriptCommand;
-        ScriptCommand.requeue(scriptCommand = new ScriptCommand((byte) n3, Unit.scratch.unitId, n4));
-        // The command is always requeued locally. It is added to the vector only when the unit has
-        // no leader, and either the type is 2 or n equals n2.
-        if (n != n2 && n3 == 3 || Unit.scratch.hasLeader()) {
+        ScriptCommand.requeue(scriptCommand = new ScriptCommand((byte) type, Unit.scratch.unitId, direction));
+        // The command is always requeued locally. It is added to commands only when the unit has
+        // no leader, and either the type is 2 or keyCode equals key.
+        if (keyCode != key && type == 3 || Unit.scratch.hasLeader()) {
             return;
         }
-        vector.addElement(scriptCommand);
+        commands.addElement(scriptCommand);
     }
 
     final int handleCommand(int n) {
