@@ -3918,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          break;
       case 3:
          clearCommands();
-         TextMenu.current.itemLines = (String[][])null;
+         TextMenu.current.itemLines = null;
          TextMenu.current = null;
          System.gc();
          break;
